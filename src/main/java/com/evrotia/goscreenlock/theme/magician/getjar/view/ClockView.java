@@ -92,7 +92,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 		this.context = context;
 		setId(rootId);
 		timeReceiver = new TimeReceiver(this);
-		// ACTION_TIME_TICK fires once a minute. release() must unregister this receiver.
+		// ACTION_TIME_TICK fires once a minute. recycle() must unregister this receiver.
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		this.context.registerReceiver(timeReceiver, intentFilter);
 		handler = new ClockHandler(this);
@@ -244,7 +244,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	/**
-	 * Does nothing until all digit and date views exist. After release() the nulled fields make it
+	 * Does nothing until all digit and date views exist. After recycle() the nulled fields make it
 	 * a no-op.
 	 */
 	final void updateTime() {
@@ -399,6 +399,12 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 					context.getContentResolver(),
 					Settings.System.NEXT_ALARM_FORMATTED);
 		}
+		// A purely numeric value is taken as epoch milliseconds and shown as the abbreviated
+		// weekday plus 24-hour time.
+		if (LocaleUtil.isNumeric(nextAlarm)) {
+			Date date = new Date(Long.parseLong(nextAlarm));
+			nextAlarm = new SimpleDateFormat("EE HH:mm").format(date);
+		}
 		// An empty or very short value is treated as no alarm.
 		if (nextAlarm != null && !nextAlarm.equals("")
 				&& nextAlarm.length() > 2) {
@@ -415,12 +421,6 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 		if (!hasNextAlarm())
 			return;
 		if (alarmRow != null && context != null) {
-			// A purely numeric value is taken as epoch milliseconds and shown as the abbreviated
-			// weekday plus 24-hour time.
-			if (LocaleUtil.isNumeric(nextAlarm)) {
-				Date date = new Date(Long.parseLong(nextAlarm));
-				nextAlarm = new SimpleDateFormat("EE HH:mm").format(date);
-			}
 			addAlarmRow();
 			if (alarmRow != null) {
 				if (visible) {
@@ -450,7 +450,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	@Override
-	public final void release() {
+	public final void recycle() {
 		// Call this only once. context is nulled right after unregistering, so a second call would
 		// fail here.
 		context.unregisterReceiver(timeReceiver);
@@ -504,11 +504,11 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	boolean slidingDown = false;
 
 	@Override
-	public final void onResume() {
+	public final void onScreenOn() {
 	}
 
 	@Override
-	public final void onTick(int tick) {
+	public final void tick(int tick) {
 		// Each animation tick moves the view by one step until moveBy clears the flag at a limit.
 		if (slidingUp) {
 			if (handler != null) {
@@ -522,11 +522,11 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	@Override
-	public final void showResult(boolean unlockSuccess) {
+	public final void hide(boolean unlockSuccess) {
 	}
 
 	@Override
-	public final void requestStop() {
+	public final void dismiss() {
 		if (handler != null) {
 			// 停止切换背景
 			handler.removeCallbacks(tickTask);
@@ -540,7 +540,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	 * view then slides down and flipping restarts.
 	 */
 	@Override
-	public final void onStart(boolean trigger, boolean isUnlock) {
+	public final void show(boolean trigger, boolean isUnlock) {
 		// 激活切换背景
 		loadBackgrounds(getContext());
 		slidingDown = true;
@@ -550,6 +550,6 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onScreenOff() {
 	}
 }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import com.evrotia.goscreenlock.theme.magician.getjar.R;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.BitmapLoader;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.DisplayUtil;
-import com.evrotia.goscreenlock.theme.magician.getjar.view.animation.Animated;
+import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.Animated;
 
 /**
  * Holds three static curtain images: a full-height strip on the left and on the right, plus a band
@@ -55,7 +55,7 @@ public final class CurtainView extends RelativeLayout  implements Animated {
 	
 	// callback from Animated interface
 	@Override
-	public final void onLevelChanged(int oldLevel) {}
+	public final void tick(int oldLevel) {}
 	
 	@Override
 	public final void recycle() {

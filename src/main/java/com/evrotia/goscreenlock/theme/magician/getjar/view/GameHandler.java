@@ -144,7 +144,7 @@ final class GameHandler extends Handler {
                     break;
                 case 6:
                     // arg1 is the lives value at the loss, 0 to 3. The null check covers a message
-                    // arriving after release cleared the icons.
+                    // arriving after recycle cleared the icons.
                     if (owner.lifeIcons != null
                             && owner.lifeIcons[msg.arg1] != null) {
                         owner.lifeIcons[msg.arg1].setBackgroundDrawable(null);

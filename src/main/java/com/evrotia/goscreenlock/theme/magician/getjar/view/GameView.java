@@ -16,8 +16,8 @@ import com.evrotia.goscreenlock.theme.magician.getjar.LocaleUtil;
 import com.evrotia.goscreenlock.theme.magician.getjar.db.ScoreProvider;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.BitmapLoader;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.DisplayUtil;
-import com.evrotia.goscreenlock.theme.magician.getjar.view.GameListener.Animated;
-import com.evrotia.goscreenlock.theme.magician.getjar.view.GameListener.AnimationListener;
+import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.Animated;
+import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.AnimationListener;
 
 /**
  * 游戏界面
@@ -33,7 +33,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     private boolean started = false;
     /**
      * Fields without private are read and written by GameHandler. The flags below decide which
-     * step onTick schedules.
+     * step tick schedules.
      */
     boolean moving = false;
     boolean gameOver = false;
@@ -52,7 +52,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      */
     int bgState = 1;
     /**
-     * Starts at 4, one per life icon. onCharge(false) uses the decremented value as the icon
+     * Starts at 4, one per life icon. hide(false) uses the decremented value as the icon
      * index.
      */
     private int lives = 4;
@@ -87,7 +87,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
     /**
      * Reads the stored best score from the first row of ScoreProvider. With no cursor or no rows
-     * it stays 0. Only views are built here; bitmaps are attached in startGame.
+     * it stays 0. Only views are built here; bitmaps are attached in dismiss.
      */
     public GameView(Context context, AnimationListener callback) {
         super(context);
@@ -141,7 +141,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
         params.topMargin = DisplayUtil.scaleHeight(328);
         params.bottomMargin = -DisplayUtil.scaleHeight(328);
         gameLayer.setLayoutParams(params);
-        // Kept so startGame can put the layer back below the panel for the next round.
+        // Kept so dismiss can put the layer back below the panel for the next round.
         gameLayerTopMargin = params.topMargin;
         addView(gameLayer);
 
@@ -287,7 +287,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Same lazy load for "score_<number>". It is reloaded when release recycled it.
+     * Same lazy load for "score_<number>". It is reloaded when recycle recycled it.
      */
     private void loadScoreDigit(Context context, int number) {
         if (scoreDigits[number] == null
@@ -306,10 +306,10 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * set no other phase advances. The phases run as follows: the view slides in (0), the start
      * panel rises and fades in (1), a pause flashes the background every 10 ticks (5), the panel
      * rises out (1), the game layer slides up (2), and then the background toggles every 30 ticks
-     * (3). endGame sets gameOver, which slides the view out (4).
+     * (3). show sets gameOver, which slides the view out (4).
      */
     @Override
-    public void onTick(int count) {
+    public void tick(int count) {
         if (moving) {
             if (handler != null) {
                 handler.sendEmptyMessage(0);
@@ -391,7 +391,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
     /**
      * Moves the layer by 1/10 of its height per call, about ten calls from 328 to 0. At 0 it
-     * clamps and switches onTick to the background toggle.
+     * clamps and switches tick to the background toggle.
      */
     protected void moveGamePanel() {
         if (gameLayer != null) {
@@ -416,7 +416,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * null checks.
      */
     @Override
-    public void release() {
+    public void recycle() {
         ContentValues values = new ContentValues();
         values.put("score", score);
         getContext().getContentResolver().insert(
@@ -494,7 +494,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * after the backgrounds are attached.
      */
     @Override
-    public void startGame() {
+    public void dismiss() {
         if (startPanel != null) {
             startPanel.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) startPanel
@@ -565,11 +565,11 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Folds this round's progress into the best score. It also clears every phase flag, so onTick
+     * Folds this round's progress into the best score. It also clears every phase flag, so tick
      * only runs the slide-out step (4).
      */
     @Override
-    public void endGame(boolean success, boolean update) {
+    public void show(boolean success, boolean update) {
         updatePeak();
         resultShown = false;
         bannerDone = false;
@@ -595,10 +595,10 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
     /**
      * A charge adds 5, capped at 99 so the two-digit display stays in range: 95 + 5 = 100 becomes
-     * 99. charging is only set here. resetCharge, restart and endGame clear it.
+     * 99. charging is only set here. onScreenOff, onScreenOn and show clear it.
      */
     @Override
-    public void onCharge(boolean charging) {
+    public void hide(boolean charging) {
         if (charging) {
             this.charging = charging;
             progress += 5;
@@ -623,7 +623,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void resetCharge() {
+    public void onScreenOff() {
         charging = false;
         dropped = false;
         bgState = 1;
@@ -633,7 +633,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void restart() {
+    public void onScreenOn() {
         // Must run before progress is zeroed, or the last round's result never reaches the best
         // score.
         updatePeak();
@@ -655,11 +655,11 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        // Ends the game through the constructor's callback. After release the callback is null and
+        // Ends the game through the constructor's callback. After recycle the callback is null and
         // clicks do nothing.
         if (v == closeButton) {
             if (callback != null) {
-                callback.endGame(false, false);
+                callback.show(false, false);
             }
         }
     }

@@ -146,26 +146,26 @@ public final class GestureView
   }
   
   @Override
-  public final void onEnd() {}
+  public final void onScreenOn() {}
   
   @Override
-  public final void onProgress(int frame) {}
+  public final void tick(int frame) {}
   
   @Override
-  public final void onStart() {}
+  public final void dismiss() {}
   
   @Override
-  public final void onStop() {}
+  public final void onScreenOff() {}
   
   @Override
-  public final void onVisibilityChange(boolean visible) {}
+  public final void hide(boolean visible) {}
   
   /**
    * This is the final teardown. Afterwards the view fields are null, so show, onTouch and
    * setTimerText must not be called again.
    */
   @Override
-  public final void release()
+  public final void recycle()
   {
     // Pending ticks are removed and the handler is dropped first. TickRunnable checks the handler
     // for null, so no blink runs against the cleared container.
@@ -293,7 +293,7 @@ public final class GestureView
   }
   
   /**
-   * This overwrites the title with the number and is only valid before release.
+   * This overwrites the title with the number and is only valid before recycle.
    */
   public final void setTimerText(int value)
   {
@@ -334,7 +334,7 @@ public final class GestureView
       {
         this.againButton.setBackgroundDrawable(this.againDrawable);
         hideAndRelease();
-        this.callback.onEnd();
+        this.callback.onScreenOn();
       }
       else if (view == this.shareButton)
       {

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 
 import com.evrotia.goscreenlock.theme.magician.getjar.util.BitmapLoader;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.DisplayUtil;
-import com.evrotia.goscreenlock.theme.magician.getjar.view.GameListener.AnimationListener;
+import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.AnimationListener;
 
 /**
  * 魔术帽界面
@@ -205,14 +205,14 @@ public final class MagicianCapView extends CapView {
 		awaitingTap = false;
 		
 		if (this.listener != null) {
-			this.listener.onAnswer(this.armed); // 通知游戏引擎答案
+			this.listener.hide(this.armed); // 通知游戏引擎答案
 		}
 		
 		// 答错就记录
 		if (!this.armed) {
 			missCount++;
 			// The fourth wrong answer ends the game. canInteract then returns false, and the
-			// lowering cap posts HideRunnable instead of onMoveFinished.
+			// lowering cap posts HideRunnable instead of calling onScreenOff.
 			if (missCount == 4) {
 				gameOver = true;
 			}
@@ -333,14 +333,14 @@ public final class MagicianCapView extends CapView {
 					}
 					
 					//指定顶盖的当前位置
-					this.handleRect.top += CapView.stepSize * this.direction; 
-					this.handleRect.bottom = this.handleRect.top + CapView.handleHeight;
+					this.handleRect.top += stepSize * this.direction; 
+					this.handleRect.bottom = this.handleRect.top + handleHeight;
 					
-					if (this.handleRect.top <= 2 * CapView.stepSize) {
+					if (this.handleRect.top <= 2 * stepSize) {
 						this.currentBitmap = this.handleBitmap;
 					}
 					//顶盖到达最高位置
-					if(this.handleRect.top <= CapView.stepSize) {
+					if(this.handleRect.top <= stepSize) {
 						//停留在最上面
 						lastTime = System.currentTimeMillis();
 						this.direction = 1;
@@ -349,7 +349,7 @@ public final class MagicianCapView extends CapView {
 					if (this.handleRect.top >= baseTop) {
 						lastTime = 0;
 						this.handleRect.top = baseTop;
-						this.handleRect.bottom = this.handleRect.top + CapView.handleHeight;						
+						this.handleRect.bottom = this.handleRect.top + handleHeight;						
 						this.direction = -1;
 						
 						this.rightAnswer = false;
@@ -357,7 +357,7 @@ public final class MagicianCapView extends CapView {
 						
 						if (this.listener != null) {
 							if (!gameOver || this.handler == null) {
-								this.listener.onMoveFinished();	
+								this.listener.onScreenOff();	
 							} else {
 								this.handler.post(new HideRunnable(this));
 							}
@@ -380,7 +380,7 @@ public final class MagicianCapView extends CapView {
 	public final void recycle() {
 		super.recycle();
 		if (this.handler != null) {
-			// Pending idle messages and HideRunnables are dropped so none run after release.
+			// Pending idle messages and HideRunnables are dropped so none run after recycle.
 			this.handler.removeCallbacksAndMessages(null);
 			this.handler = null;	
 		}		
@@ -450,14 +450,14 @@ public final class MagicianCapView extends CapView {
 	}
 	
 	private void nudgePointer(int direction) {		
-		this.handleRect.top += CapView.stepSize / 2 * direction;
-		this.handleRect.bottom = this.handleRect.top + CapView.handleHeight;		
+		this.handleRect.top += stepSize / 2 * direction;
+		this.handleRect.bottom = this.handleRect.top + handleHeight;		
 		// The handle top is clamped 36 (scaled) below the cap top, which marks the pause point.
 		if (this.handleRect.top - this.capBounds.top < DisplayUtil.scaleHeight(36)) {
 			//记住拨动的时刻
 			lastTime = System.currentTimeMillis();
 			this.handleRect.top = (int) (this.capBounds.top + DisplayUtil.scaleHeight(36));
-			this.handleRect.bottom = this.handleRect.top + CapView.handleHeight;			
+			this.handleRect.bottom = this.handleRect.top + handleHeight;			
 		}		
 		// Once pushed past 118 (scaled), the shuffle starts for every cap through the shared
 		// flags.
@@ -467,7 +467,7 @@ public final class MagicianCapView extends CapView {
 			//拨动完成
 			lastTime = 0;
 			this.handleRect.top = (int) (this.capBounds.top + DisplayUtil.scaleHeight(118));
-			this.handleRect.bottom = this.handleRect.top + CapView.handleHeight;
+			this.handleRect.bottom = this.handleRect.top + handleHeight;
 		}		
 		
 		this.handleRect.left = (int) (this.capBounds.left + DisplayUtil.scaleWidth(52));

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.evrotia.goscreenlock.theme.magician.getjar.LocaleUtil;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.DisplayUtil;
+import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.Animated;
 
 import java.util.LinkedList;
 
@@ -44,7 +45,7 @@ public class RootView extends FrameLayout{
 	
 	private WandLockView contentView = null;
 	
-	LinkedList views = null;
+	LinkedList<Animated> views = null;
 	public static Typeface fontTypeface = null;
 	
 	int state = 1;
@@ -244,7 +245,7 @@ public class RootView extends FrameLayout{
 	public void onDestroy() {
 		setBackgroundDrawable(null);
 		if(contentView != null) {
-			contentView.onRelease();
+			contentView.recycle();
 			contentView = null;
 		}
 		if(views != null) {

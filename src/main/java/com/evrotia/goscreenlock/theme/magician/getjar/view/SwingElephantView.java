@@ -15,12 +15,12 @@ import com.evrotia.goscreenlock.theme.magician.getjar.R;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.BitmapLoader;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.DisplayUtil;
 import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.Animated;
-import com.evrotia.goscreenlock.theme.magician.getjar.view.GameListener;
+import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.AnimationListener;
 
 /**
  * 推啊推啊大象 控制
  */
-public final class SwingElephantView extends View implements GameListener,
+public final class SwingElephantView extends View implements AnimationListener,
 		Animated {
 
 	/**
@@ -46,7 +46,7 @@ public final class SwingElephantView extends View implements GameListener,
 	/**
 	 * 局停事件监听者
 	 */
-	private GameListener listener = null;
+	private AnimationListener listener = null;
 
 	/**
 	 * 绳子长度
@@ -319,7 +319,7 @@ public final class SwingElephantView extends View implements GameListener,
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// No taps while settled or during the delay after onStart.
+		// No taps while settled or during the delay after show.
 		if (settled || waiting) {
 			return false;
 		}
@@ -337,7 +337,7 @@ public final class SwingElephantView extends View implements GameListener,
 		if ((ex >= _x && ex <= _x + playcardRect.width() && ey >= _y && ey <= _y
 				+ playcardRect.height())
 				&& listener != null) {
-			listener.requestStop();
+			listener.dismiss();
 		}
 
 		// Returning false leaves the gesture unconsumed, so later events of the same touch are not
@@ -346,7 +346,7 @@ public final class SwingElephantView extends View implements GameListener,
 	}
 
 	@Override
-	public void onTick(int counter) {
+	public void tick(int counter) {
 		if (counter % 4 == 0) {
 			// ///////// 动画处理 ///////////
 			/**
@@ -422,9 +422,9 @@ public final class SwingElephantView extends View implements GameListener,
 	}
 
 	@Override
-	public void release() {
+	public void recycle() {
 		if (handler != null) {
-			// Drops a pending end-of-wait message so it cannot arrive after release. Nothing here
+			// Drops a pending end-of-wait message so it cannot arrive after recycle. Nothing here
 			// may be drawn or ticked afterwards, since the bitmaps and rects are null.
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
@@ -472,15 +472,15 @@ public final class SwingElephantView extends View implements GameListener,
 	}
 
 	@Override
-	public void onPause() {
+	public void onScreenOff() {
 	}
 
 	@Override
-	public void onResume() {
+	public void onScreenOn() {
 	}
 
 	@Override
-	public void requestStop() {
+	public void dismiss() {
 		// Restarts at frame 0 so the elephant_right frames shown after settling begin from their
 		// first frame.
 		frameIndex = 0;
@@ -488,7 +488,7 @@ public final class SwingElephantView extends View implements GameListener,
 	}
 
 	@Override
-	public void onStart(boolean localData, boolean noAds) {
+	public void show(boolean localData, boolean noAds) {
 		frameIndex = 0;
 		waiting = true;
 
@@ -499,7 +499,7 @@ public final class SwingElephantView extends View implements GameListener,
 	}
 
 	@Override
-	public void showResult(boolean win) {
+	public void hide(boolean win) {
 		if (win) {
 			// 显示NICE
 			frameIndex = 0;
@@ -513,7 +513,7 @@ public final class SwingElephantView extends View implements GameListener,
 		}
 	}
 
-	public void setListener(GameListener listener) {
+	public void setListener(AnimationListener listener) {
 		this.listener = listener;
 	}
 

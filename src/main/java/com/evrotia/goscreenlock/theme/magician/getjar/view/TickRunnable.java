@@ -13,7 +13,7 @@ final class TickRunnable
   @Override
   public final void run()
   {
-    // Once release nulls the handler, the ticks stop here.
+    // Once recycle nulls the handler, the ticks stop here.
     if (this.owner.handler != null) {
       this.owner.handler.sendEmptyMessage(0);
     }

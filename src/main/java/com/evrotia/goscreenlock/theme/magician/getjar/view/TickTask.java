@@ -10,7 +10,7 @@ final class TickTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// The flip is done as message 1 on the handler. It is skipped once release() has nulled
+		// The flip is done as message 1 on the handler. It is skipped once recycle() has nulled
 		// the handler.
 		if (clockView.handler != null) {
 			clockView.handler.sendEmptyMessage(1);

@@ -25,12 +25,12 @@ final class UpdateTask
         this.view.frame += 1;
         // The test comes after the increment, so this first fires at frame 1001.
         if (this.view.frame > 1000) {
-          RootView.access$2000(this.view);
+          this.view.frame = 0;
         }
         if (this.view.views != null) {
           for (Animated animated : this.view.views) {
             if (animated != null) {
-              animated.onProgress(this.view.frame);
+              animated.tick(this.view.frame);
             }
           }
         }

@@ -13,7 +13,7 @@ final class ViewHandler extends Handler {
 	  public final void handleMessage(Message paramMessage) {
 	        // Messages that arrive after the owner is destroyed are dropped.
 	        if (!owner.destroyed) {
-	        	WandLockView.access$1900(owner);
+	        	WandLockView.spawnSpark(owner);
 	        }
 	    }
 }

@@ -74,14 +74,14 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	private int[][] slotCenters;
 	private int[][] slotPositions; // top-left corners of the three slots
 	private int speed; // difficulty passed to the slot views
-	boolean destroyed; // onRelease() has been called
+	boolean destroyed; // recycle() has been called
 	private boolean drawing; // true while the wand is shown
 
 	private boolean touchingSlot; // true if wand overlaps slot
 	private boolean dragging; // true while the wand moves up after a tap on a slot
 
 	/**
-	 * Holds the user's timeout between onScreenOn and the screen-on state change. It starts at
+	 * Holds the user's timeout between dismiss and the show that closes the game. It starts at
 	 * 15000 ms.
 	 */
 	private int screenTimeout = 15000; // buffer for screen timeout value
@@ -372,7 +372,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	 *            difficulty passed to the slot views; values below 1 count as 1
 	 */
 	private void arrangeSlots(int level) {
-		// Speed can fall below 1 in adjustSpeed, so the level is clamped here instead.
+		// Speed can fall below 1 in onScreenOff, so the level is clamped here instead.
 		if (level <= 0) {
 			level = 1;
 		}
@@ -417,24 +417,24 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	}
 
 	/**
-	 * Every fifth tick posts message 0 to the handler. After onRelease the handler is null, so
+	 * Every fifth tick posts message 0 to the handler. After recycle the handler is null, so
 	 * nothing more is posted.
 	 */
 	@Override
-	public void onTick(int interactionCount) {
+	public void tick(int interactionCount) {
 		// notify the handler every fifth tick
 		if (handler != null && (interactionCount % 5 == 0)) {
 			Message.obtain(handler, 0).sendToTarget();
 		}
 		// ConcurrentLinkedQueue iterators do not throw when sparks are added or removed during the
-		// loop, so a spark may remove itself through removeParticle while it ticks.
+		// loop, so a spark may remove itself through onFadeFinished while it ticks.
 		for (FadingBitmapPaint fadingBitmap : particles) {
 			fadingBitmap.tick(interactionCount);
 		}
 		if (children != null) {
 			for (Animated item : children) {
 				if (item != null) {
-					item.onTick(interactionCount);
+					item.tick(interactionCount);
 				}
 			}
 		}
@@ -447,7 +447,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	}
 
 	@Override
-	public void onRelease() {
+	public void recycle() {
 		destroyed = true;
 		// The handler is cleared first so that no queued message runs against the fields nulled
 		// below.
@@ -464,7 +464,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		}
 		if (children != null) {
 			for (Animated item : children) {
-				item.onRelease();
+				item.recycle();
 			}
 			children.clear();
 			children = null;
@@ -562,7 +562,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	}
 
 	public void stopAnimations() {
-		// The null checks let this run after onRelease has cleared the lists.
+		// The null checks let this run after recycle has cleared the lists.
 		if (capViews != null) {
 			for (CapView view : capViews) {
 				view.resetState();
@@ -570,7 +570,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		}
 		if (slotViews != null) {
 			for (MagicianCapView view : slotViews) {
-				view.reset();
+				view.resetState();
 			}
 		}
 	}
@@ -685,14 +685,14 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	}
 
 	@Override
-	public void removeParticle(Object particle) {
+	public void onFadeFinished(Object particle) {
 		if (particles != null) {
 			particles.remove(particle);
 		}
 	}
 
 	@Override
-	public void onScreenOn() {
+	public void dismiss() {
 		// raise the screen timeout to at least one minute
 		screenTimeout = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
 				screenTimeout);
@@ -711,22 +711,22 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		arrangeSlots(speed);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.onScreenOn();
+				listener.dismiss();
 			}
 		}
 	}
 
 	@Override
-	public void onScreenStateChanged(boolean on, boolean slide) {
+	public void show(boolean on, boolean slide) {
 		if (on) {
-			// This restores the timeout read in onScreenOn. If onScreenOn never ran, it writes the
+			// This restores the timeout read in dismiss. If dismiss never ran, it writes the
 			// initial 15000.
 			Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
 					screenTimeout);
 			drawing = false;
 			if (listeners != null) {
 				for (AnimationListener listener : listeners) {
-					listener.onScreenStateChanged(on, slide);
+					listener.show(on, slide);
 				}
 			}
 		} else {
@@ -734,29 +734,29 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 			// progress first when slide is set.
 			if (gestureView != null) {
 				if (slide && sliderView != null) {
-					gestureView.setProgress(sliderView.getProgress());
+					gestureView.setTimerText(sliderView.getProgress());
 				}
-				gestureView.onScreenStateChanged(on, slide);
+				gestureView.show(on, slide);
 				StatsReporter.report(getContext());
 			}
 		}
 	}
 
 	@Override
-	public void onUserActivity(boolean keyEvent) {
+	public void hide(boolean keyEvent) {
 		// Only non-key activity raises the difficulty, and speed has no upper limit here.
 		if (!keyEvent) {
 			speed++;
 		}
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.onUserActivity(keyEvent);
+				listener.hide(keyEvent);
 			}
 		}
 	}
 
 	@Override
-	public void adjustSpeed() { // lower the value depending on the slider progress
+	public void onScreenOff() { // lower the value depending on the slider progress
 		if (sliderView != null) {
 			int percent = sliderView.getProgress();
 			// Above 10, speed always drops by one. At 9 and 10 it drops only at 40% slider
@@ -777,18 +777,18 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		arrangeSlots(speed);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.adjustSpeed();
+				listener.onScreenOff();
 			}
 		}
 	}
 
 	@Override
-	public void resetSpeed() {
+	public void onScreenOn() {
 		speed = 15;
 		arrangeSlots(speed);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.resetSpeed();
+				listener.onScreenOn();
 			}
 		}
 	}
