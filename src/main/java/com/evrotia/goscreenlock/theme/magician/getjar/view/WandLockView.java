@@ -730,8 +730,8 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 				}
 			}
 		} else {
-			// When the screen is off, only the gesture view is told. It receives the slider
-			// progress first when slide is set.
+			// While the game stays open, only the gesture view is told: it shows the quit board, and
+			// at game over (slide set) the slider progress first becomes its title.
 			if (gestureView != null) {
 				if (slide && sliderView != null) {
 					gestureView.setTimerText(sliderView.getProgress());

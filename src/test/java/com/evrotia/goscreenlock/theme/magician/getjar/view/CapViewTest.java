@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.MotionEvent;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,15 +19,6 @@ import org.robolectric.shadows.ShadowVibrator;
 @RunWith(RobolectricTestRunner.class)
 public class CapViewTest {
 
-    private static CapView cap(LockScreen screen, CapView.UnlockType type) {
-        for (int i = 0; i < screen.content.getChildCount(); i++) {
-            View child = screen.content.getChildAt(i);
-            if (child instanceof CapView && ((CapView) child).unlockType == type) {
-                return (CapView) child;
-            }
-        }
-        throw new AssertionError(type);
-    }
 
     /** A finger on the cap, moved up by the given distance and lifted; then the frames run. */
     private static void pull(LockScreen screen, CapView cap, int distance) {
@@ -51,7 +41,7 @@ public class CapViewTest {
     @Test
     public void theHomeCapUnlocksOncePulledPastAThird() {
         LockScreen screen = new LockScreen(LockScreen.bundle());
-        CapView home = cap(screen, CapView.UnlockType.TYPE_HOME);
+        CapView home = screen.cap(CapView.UnlockType.TYPE_HOME);
 
         pull(screen, home, home.cardRect.height() / 4);
         assertTrue(unlocks(screen).isEmpty());
@@ -69,8 +59,8 @@ public class CapViewTest {
         bundle.putInt("call", 3);
         bundle.putInt("sms", 4);
         LockScreen screen = new LockScreen(bundle);
-        CapView phone = cap(screen, CapView.UnlockType.TYPE_PHONE);
-        CapView sms = cap(screen, CapView.UnlockType.TYPE_SMS);
+        CapView phone = screen.cap(CapView.UnlockType.TYPE_PHONE);
+        CapView sms = screen.cap(CapView.UnlockType.TYPE_SMS);
         assertEquals(3, LockScreen.get(phone, "phoneCount"));
         assertEquals(4, LockScreen.get(sms, "smsCount"));
 
@@ -90,7 +80,7 @@ public class CapViewTest {
             bundle.putBoolean("isquake", quake);
             LockScreen screen = new LockScreen(bundle);
             ShadowVibrator shadow = shadowOf(screen.activity.getSystemService(Vibrator.class));
-            CapView sms = cap(screen, CapView.UnlockType.TYPE_SMS);
+            CapView sms = screen.cap(CapView.UnlockType.TYPE_SMS);
             int x = sms.cardRect.centerX();
             int y = WandLockView.capTopOffset + sms.cardRect.centerY();
             int third = sms.cardRect.height() / 3;

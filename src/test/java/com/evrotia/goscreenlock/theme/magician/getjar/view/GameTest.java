@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.graphics.Rect;
@@ -12,8 +13,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.evrotia.goscreenlock.theme.magician.getjar.R;
 import com.evrotia.goscreenlock.theme.magician.getjar.ShareActivity;
+import com.evrotia.goscreenlock.theme.magician.getjar.db.ScoreProvider;
 import com.evrotia.goscreenlock.theme.magician.getjar.util.DisplayUtil;
 
 import java.io.File;
@@ -38,8 +42,8 @@ public class GameTest {
     }
 
     /** Taps the swinging card, then lets the caps and panels finish sliding. */
-    private void startGame() {
-        Rect card = (Rect) LockScreen.get(swing, "playcardRect");
+    private static void startGame(LockScreen screen) {
+        Rect card = (Rect) LockScreen.get(screen.find(SwingElephantView.class), "playcardRect");
         LockScreen.tap(screen.root, card.centerX(), card.centerY());
         screen.frames(60);
     }
@@ -73,14 +77,14 @@ public class GameTest {
     }
 
     private String title() {
-        return ((android.widget.TextView) board.container.getChildAt(0)).getText().toString();
+        return ((TextView) board.container.getChildAt(0)).getText().toString();
     }
 
     private static final int CANCEL = 1, QUIT = 2, AGAIN = 3, SHARE = 4;
 
     @Test
     public void tapOnTheCardStartsTheGame() {
-        startGame();
+        startGame(screen);
         for (int i = 0; i < screen.content.getChildCount(); i++) {
             View child = screen.content.getChildAt(i);
             if (child.getClass() == CapView.class) {
@@ -100,7 +104,7 @@ public class GameTest {
 
     @Test
     public void theRightCapScoresAndAWrongOneCostsALife() {
-        startGame();
+        startGame(screen);
         pick(true);
         assertEquals(5, game.getProgress());
         assertEquals(true, LockScreen.get(swing, "niceShown"));
@@ -116,7 +120,7 @@ public class GameTest {
 
     @Test
     public void theFourthMissShowsTheScoreAndAgainRestarts() {
-        startGame();
+        startGame(screen);
         pick(true);
         for (int miss = 1; miss <= 4; miss++) {
             if (miss > 1) {
@@ -143,7 +147,7 @@ public class GameTest {
     @Test
     public void quitEndsTheGame() {
         Settings.System.putInt(screen.activity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-        startGame();
+        startGame(screen);
         game.closeButton.performClick();
         press(button(QUIT));
         screen.frames(60);
@@ -163,7 +167,7 @@ public class GameTest {
 
     @Test
     public void closeAsksToQuitAndCancelGoesOn() {
-        startGame();
+        startGame(screen);
         game.closeButton.performClick();
         assertEquals(View.VISIBLE, board.getVisibility());
         assertEquals("QUIT?", title());
@@ -182,7 +186,7 @@ public class GameTest {
 
     @Test
     public void theBestScoreIsKept() {
-        startGame();
+        startGame(screen);
         pick(true);
         game.closeButton.performClick();
         press(button(QUIT));
@@ -190,15 +194,12 @@ public class GameTest {
 
         LockScreen next = new LockScreen(LockScreen.bundle());
         GameView panel = next.find(GameView.class);
-        Rect card = (Rect) LockScreen.get(next.find(SwingElephantView.class), "playcardRect");
-        LockScreen.tap(next.root, card.centerX(), card.centerY());
-        next.frames(60);
-        assertEquals(com.evrotia.goscreenlock.theme.magician.getjar.R.drawable.best_5, digit(panel.bestOnes));
-        assertEquals(com.evrotia.goscreenlock.theme.magician.getjar.R.drawable.best_0, digit(panel.bestTens));
+        startGame(next);
+        assertEquals(R.drawable.best_5, digit(panel.bestOnes));
+        assertEquals(R.drawable.best_0, digit(panel.bestTens));
         next.root.onDestroy();
 
-        android.database.Cursor stored = next.activity.getContentResolver().query(
-                com.evrotia.goscreenlock.theme.magician.getjar.db.ScoreProvider.CONTENT_URI, null, null, null, null);
+        Cursor stored = next.activity.getContentResolver().query(ScoreProvider.CONTENT_URI, null, null, null, null);
         assertTrue(stored.moveToFirst());
         assertEquals(5, stored.getInt(stored.getColumnIndex("score")));
         stored.close();
@@ -207,7 +208,7 @@ public class GameTest {
     @Test
     public void shareOffersTheGameOverPicture() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        startGame();
+        startGame(screen);
         screen.content.show(false, true); // the game-over board, as HideRunnable shows it
         press(button(SHARE));
         assertEquals(View.GONE, board.getVisibility());

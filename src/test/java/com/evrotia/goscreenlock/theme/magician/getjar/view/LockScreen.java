@@ -77,6 +77,17 @@ final class LockScreen {
         return condition.getAsBoolean();
     }
 
+    /** The home, phone or SMS cap. */
+    CapView cap(CapView.UnlockType type) {
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child.getClass() == CapView.class && ((CapView) child).unlockType == type) {
+                return (CapView) child;
+            }
+        }
+        throw new AssertionError(type);
+    }
+
     <T extends View> T find(Class<T> type) {
         return find(root, type);
     }

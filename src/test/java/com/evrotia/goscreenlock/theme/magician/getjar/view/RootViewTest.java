@@ -29,15 +29,6 @@ public class RootViewTest {
         return count;
     }
 
-    private static CapView cap(LockScreen screen, CapView.UnlockType type) {
-        for (int i = 0; i < screen.content.getChildCount(); i++) {
-            View child = screen.content.getChildAt(i);
-            if (child.getClass() == CapView.class && ((CapView) child).unlockType == type) {
-                return (CapView) child;
-            }
-        }
-        throw new AssertionError(type);
-    }
 
     private static Bundle event(String type, int param) {
         Bundle event = new Bundle();
@@ -66,7 +57,7 @@ public class RootViewTest {
         assertEquals(3, count(screen, CapView.class));
         for (CapView.UnlockType type : new CapView.UnlockType[] {CapView.UnlockType.TYPE_HOME,
                 CapView.UnlockType.TYPE_PHONE, CapView.UnlockType.TYPE_SMS}) {
-            assertNotNull(cap(screen, type));
+            assertNotNull(screen.cap(type));
         }
         assertEquals(3, count(screen, MagicianCapView.class));
         assertEquals(1, count(screen, SwingElephantView.class));
@@ -105,10 +96,10 @@ public class RootViewTest {
         LockScreen screen = new LockScreen(LockScreen.bundle());
         screen.root.onMonitor(event("call", 2));
         screen.root.onMonitor(event("sms", 7));
-        assertEquals(2, LockScreen.get(cap(screen, CapView.UnlockType.TYPE_PHONE), "phoneCount"));
-        assertEquals(7, LockScreen.get(cap(screen, CapView.UnlockType.TYPE_SMS), "smsCount"));
+        assertEquals(2, LockScreen.get(screen.cap(CapView.UnlockType.TYPE_PHONE), "phoneCount"));
+        assertEquals(7, LockScreen.get(screen.cap(CapView.UnlockType.TYPE_SMS), "smsCount"));
         screen.root.onMonitor(event("call", 0));
-        assertEquals(0, LockScreen.get(cap(screen, CapView.UnlockType.TYPE_PHONE), "phoneCount"));
+        assertEquals(0, LockScreen.get(screen.cap(CapView.UnlockType.TYPE_PHONE), "phoneCount"));
     }
 
     @Test
