@@ -260,10 +260,11 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 			Date now = new Date();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(now);
-			// In 12-hour mode Calendar.HOUR gives 0 to 11. In 24-hour mode HOUR_OF_DAY gives 0 to
-			// 23.
+			// In 12-hour mode Calendar.HOUR gives 0 to 11, and 0 is shown as 12. In 24-hour mode
+			// HOUR_OF_DAY gives 0 to 23.
 			if (RootView.is24Hour == 0) {
-				h = String.valueOf(calendar.get(Calendar.HOUR));
+				int hour = calendar.get(Calendar.HOUR);
+				h = String.valueOf(hour == 0 ? 12 : hour);
 			} else {
 				h = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
 			}

@@ -457,6 +457,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
         scoreOnes = null;
         closeButton = null;
         lifeIcons = null;
+        setBackgroundDrawable(null);
         BitmapLoader.recycle(bgBitmap1);
         BitmapLoader.recycle(bgBitmap2);
         BitmapLoader.recycle(bgBitmap3);

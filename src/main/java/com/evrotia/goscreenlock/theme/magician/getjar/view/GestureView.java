@@ -226,8 +226,7 @@ public final class GestureView
   {
     if (hide)
     {
-      setVisibility(View.GONE);
-      recycleDrawables();
+      hideAndRelease();
     }
     else
     {
@@ -391,16 +390,16 @@ public final class GestureView
         // KB chunks.
         this.screenshot.compress(Bitmap.CompressFormat.JPEG, 100, byteOut);
         File file = new File(Environment.getExternalStorageDirectory(), "magician.jpg");
-        FileOutputStream fileOut = new FileOutputStream(file);
-        ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
-        byte[] buffer = new byte[1024];
-        int count = -1;
-        while ((count = byteIn.read(buffer)) != -1) {
-          fileOut.write(buffer, 0, count);
+        try (FileOutputStream fileOut = new FileOutputStream(file)) {
+          ByteArrayInputStream byteIn = new ByteArrayInputStream(byteOut.toByteArray());
+          byte[] buffer = new byte[1024];
+          int count = -1;
+          while ((count = byteIn.read(buffer)) != -1) {
+            fileOut.write(buffer, 0, count);
+          }
+          fileOut.flush();
+          byteIn.close();
         }
-        fileOut.flush();
-        fileOut.close();
-        byteIn.close();
         return file;
       }
       catch (Exception e)

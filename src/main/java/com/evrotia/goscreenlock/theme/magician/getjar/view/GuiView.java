@@ -3,7 +3,6 @@ package com.evrotia.goscreenlock.theme.magician.getjar.view;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -34,8 +33,7 @@ public class GuiView extends RelativeLayout implements AnimationListener, Animat
     public GuiView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        guiBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.gui),
-                null, DisplayUtil.decodeOptions);
+        guiBitmap = BitmapLoader.load(context, R.drawable.gui, DisplayUtil.decodeOptions);
 
         imageView = new ImageView(context);
 

@@ -537,6 +537,7 @@ public final class MagicianCapView extends CapView {
 		moveDone = false;
 		rightAnswer = false;
 		wrongAnswer = false;
+		direction = -1;
 	}
 	
 }

@@ -372,7 +372,7 @@ public final class SwingElephantView extends View implements AnimationListener,
 					settled = true;
 					stopPending = false;
 				}
-			} else if (waiting) {
+			} else if (waiting && settled) {
 				swingStep = 1;
 				settled = false;
 			}

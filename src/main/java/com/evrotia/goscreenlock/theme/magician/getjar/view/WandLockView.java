@@ -3,7 +3,6 @@ package com.evrotia.goscreenlock.theme.magician.getjar.view;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -141,8 +140,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		listeners = new ArrayList<AnimationListener>();
 		slotViews = new ArrayList<MagicianCapView>();
 		capViews = new ArrayList<CapView>();
-		backgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.bg), null,
-				DisplayUtil.decodeOptions);
+		backgroundBitmap = BitmapLoader.load(context, R.drawable.bg, DisplayUtil.decodeOptions);
 		BitmapDrawable backDrawable = new BitmapDrawable(backgroundBitmap);
 		setBackgroundDrawable(backDrawable);
 		initResources(context);
@@ -428,8 +426,10 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		}
 		// ConcurrentLinkedQueue iterators do not throw when sparks are added or removed during the
 		// loop, so a spark may remove itself through onFadeFinished while it ticks.
-		for (FadingBitmapPaint fadingBitmap : particles) {
-			fadingBitmap.tick(interactionCount);
+		if (particles != null) {
+			for (FadingBitmapPaint fadingBitmap : particles) {
+				fadingBitmap.tick(interactionCount);
+			}
 		}
 		if (children != null) {
 			for (Animated item : children) {
@@ -693,9 +693,11 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 
 	@Override
 	public void dismiss() {
-		// raise the screen timeout to at least one minute
-		screenTimeout = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
-				screenTimeout);
+		// raise the screen timeout to at least one minute; a second start keeps the first one's reading
+		if (!drawing) {
+			screenTimeout = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
+					screenTimeout);
+		}
 		if (screenTimeout < 60000) {
 			Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60 * 1000);
 		}

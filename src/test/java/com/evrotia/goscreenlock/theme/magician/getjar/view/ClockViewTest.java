@@ -12,6 +12,8 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +61,23 @@ public class ClockViewTest {
 
     @Test
     public void twelveHourClockShowsAmPmAndTheEnglishDateAndFollowsTheMinuteTick() {
+        // A time zone where it is now the hour after noon, which the 12-hour clock shows as 12.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(
+                (int) (12 - System.currentTimeMillis() / 3600000 % 24) * 3600000, "noon"));
+        try {
+            twelveHourClock();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static void twelveHourClock() {
         LockScreen screen = start(0);
         ((View) LockScreen.get(screen.find(ClockView.class), "minuteUnits")).setBackground(null);
         Calendar now = tick(screen);
-        assertDigits(screen, now.get(Calendar.HOUR), now.get(Calendar.MINUTE));
+        int hour = now.get(Calendar.HOUR);
+        assertDigits(screen, hour == 0 ? 12 : hour, now.get(Calendar.MINUTE));
         assertEquals(now.get(Calendar.AM_PM) == Calendar.AM ? "time_am" : "time_pm", shown(screen, "amPm"));
         String[] months = {"Jan.", "Feb.", "Mar.", "Apr.", "May.", "Jun.", "Jul.", "Aug.", "Sept.",
                 "Oct.", "Nov.", "Dec."};

@@ -147,10 +147,14 @@ public class GameTest {
     @Test
     public void quitEndsTheGame() {
         Settings.System.putInt(screen.activity.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+        Rect card = (Rect) LockScreen.get(swing, "playcardRect");
+        LockScreen.tap(screen.root, card.centerX(), card.centerY()); // a second tap while the card still swings
         startGame(screen);
         game.closeButton.performClick();
         press(button(QUIT));
         screen.frames(60);
+        assertTrue("still waiting, the swing keeps within 6 degrees",
+                Math.abs((Integer) LockScreen.get(swing, "swingAngle")) <= 6);
         assertEquals(View.GONE, board.getVisibility());
         for (int i = 0; i < screen.content.getChildCount(); i++) {
             View child = screen.content.getChildAt(i);
@@ -198,6 +202,7 @@ public class GameTest {
         assertEquals(R.drawable.best_5, digit(panel.bestOnes));
         assertEquals(R.drawable.best_0, digit(panel.bestTens));
         next.root.onDestroy();
+        assertNull("no recycled background left on the game panel", panel.getBackground());
 
         Cursor stored = next.activity.getContentResolver().query(ScoreProvider.CONTENT_URI, null, null, null, null);
         assertTrue(stored.moveToFirst());

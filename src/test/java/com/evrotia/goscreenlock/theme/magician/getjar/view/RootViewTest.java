@@ -145,5 +145,6 @@ public class RootViewTest {
         screen.root.onDestroy();
         assertEquals(0, screen.root.getChildCount());
         assertTrue(screen.content.destroyed);
+        screen.content.tick(5); // a frame from the update thread that was still running
     }
 }
