@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,13 @@ public class CapViewTest {
     public void theHomeCapUnlocksOncePulledPastAThird() {
         LockScreen screen = new LockScreen(LockScreen.bundle());
         CapView home = screen.cap(CapView.UnlockType.TYPE_HOME);
+        // No idle tip bob may start and lift the handle while the snap-back is checked.
+        home.random = new Random(0) {
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        };
 
         pull(screen, home, home.cardRect.height() / 4);
         assertTrue(unlocks(screen).isEmpty());
