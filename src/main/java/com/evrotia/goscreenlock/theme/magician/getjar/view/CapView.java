@@ -550,13 +550,13 @@ public class CapView extends View implements AnimationListener, Animated {
      * tick ends the slide at once.
      */
     @Override
-    public void show(boolean resumed, boolean batteryCharging) {
+    public void show(boolean closed, boolean gameOver) {
         finished = false;
         slidingIn = true;
     }
 
     @Override
-    public void hide(boolean batteryCharging) {
+    public void hide(boolean right) {
     }
 
     @Override

@@ -509,7 +509,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	@Override
-	public final void tick(int tick) {
+	public final void tick(int frame) {
 		// Each animation tick moves the view by one step until moveBy clears the flag at a limit.
 		if (slidingUp) {
 			if (handler != null) {
@@ -523,7 +523,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	@Override
-	public final void hide(boolean unlockSuccess) {
+	public final void hide(boolean right) {
 	}
 
 	@Override
@@ -541,7 +541,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	 * view then slides down and flipping restarts.
 	 */
 	@Override
-	public final void show(boolean trigger, boolean isUnlock) {
+	public final void show(boolean closed, boolean gameOver) {
 		// 激活切换背景
 		loadBackgrounds(getContext());
 		slidingDown = true;

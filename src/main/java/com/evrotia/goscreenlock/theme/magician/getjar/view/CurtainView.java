@@ -55,7 +55,7 @@ public final class CurtainView extends RelativeLayout  implements Animated {
 	
 	// callback from Animated interface
 	@Override
-	public final void tick(int oldLevel) {}
+	public final void tick(int frame) {}
 	
 	@Override
 	public final void recycle() {

@@ -160,8 +160,8 @@ final class GameHandler extends Handler {
 
     /**
      * States 1 and 2 toggle the second and first backgrounds. State 3 shows the third, moves to 4
-     * and returns, which skips the override below. State 4 shows the fourth. Charging, or the
-     * pause phase, then forces 3, so charging from state 1 shows 2, 3, 4, 3, 4 and so on. A drop
+     * and returns, which skips the override below. State 4 shows the fourth. A right pick, or the
+     * pause phase, then forces 3, so a right pick from state 1 shows 2, 3, 4, 3, 4 and so on. A drop
      * forces 4, which holds the fourth background.
      */
     private void updateBackground() {
@@ -185,7 +185,7 @@ final class GameHandler extends Handler {
                 break;
         }
 
-        if (owner.charging || (owner.scoreFaded && !owner.resultShown)) {
+        if (owner.scored || (owner.scoreFaded && !owner.resultShown)) {
             owner.bgState = 3;
         } else if (owner.dropped) {
             owner.bgState = 4;

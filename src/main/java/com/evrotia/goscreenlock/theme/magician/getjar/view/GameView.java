@@ -41,7 +41,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     boolean scoreFaded = false;
     private boolean bannerDone = false;
     private boolean gameLayerDone = false;
-    boolean charging = false;
+    boolean scored = false;
     boolean dropped = false;
     private int score = 0;
     private int progress = 0;
@@ -570,15 +570,15 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * only runs the slide-out step (4).
      */
     @Override
-    public void show(boolean success, boolean update) {
+    public void show(boolean closed, boolean gameOver) {
         updatePeak();
         resultShown = false;
         bannerDone = false;
         scoreFaded = false;
         gameLayerDone = false;
-        charging = false;
+        scored = false;
         dropped = false;
-        gameOver = true;
+        this.gameOver = true;
     }
 
     /**
@@ -595,13 +595,13 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * A charge adds 5, capped at 99 so the two-digit display stays in range: 95 + 5 = 100 becomes
-     * 99. charging is only set here. onScreenOff, onScreenOn and show clear it.
+     * A right pick adds 5, capped at 99 so the two digits stay in range: 95 + 5 = 100 becomes
+     * 99. scored is only set here. onScreenOff, onScreenOn and show clear it.
      */
     @Override
-    public void hide(boolean charging) {
-        if (charging) {
-            this.charging = charging;
+    public void hide(boolean right) {
+        if (right) {
+            this.scored = right;
             progress += 5;
             if (progress >= 100) {
                 progress = 99;
@@ -625,7 +625,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
     @Override
     public void onScreenOff() {
-        charging = false;
+        scored = false;
         dropped = false;
         bgState = 1;
         if (handler != null) {
@@ -646,7 +646,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
         for (int i = 0, count = lifeIcons.length; i < count; i++) {
             lifeIcons[i].setBackgroundDrawable(lifeBitmap);
         }
-        charging = false;
+        scored = false;
         dropped = false;
         bgState = 1;
         if (handler != null) {

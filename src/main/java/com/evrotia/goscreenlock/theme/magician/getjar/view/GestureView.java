@@ -158,7 +158,7 @@ public final class GestureView
   public final void onScreenOff() {}
   
   @Override
-  public final void hide(boolean visible) {}
+  public final void hide(boolean right) {}
   
   /**
    * This is the final teardown. Afterwards the view fields are null, so show, onTouch and
@@ -217,14 +217,14 @@ public final class GestureView
   }
   
   /**
-   * When hide is true, this hides the overlay and recycles its drawables. Otherwise finished
+   * When closed is true, this hides the overlay and recycles its drawables. Otherwise gameOver
    * selects the game-over layout (again, share, a lower quit button, a blinking board) instead of
    * the quit prompt (cancel and quit). Both layouts load the quit images and both board frames.
    */
   @Override
-  public final void show(boolean hide, boolean finished)
+  public final void show(boolean closed, boolean gameOver)
   {
-    if (hide)
+    if (closed)
     {
       hideAndRelease();
     }
@@ -237,7 +237,7 @@ public final class GestureView
       gameView.buildDrawingCache();
       this.screenshot = gameView.getDrawingCache();
       Context context = getContext();
-      if (finished)
+      if (gameOver)
       {
         this.againDrawable = new BitmapDrawable(getResources(), BitmapLoader.loadBitmap(context, R.drawable.again, DisplayUtil.decodeOptions));
         this.againClickDrawable = new BitmapDrawable(getResources(), BitmapLoader.loadBitmap(context, R.drawable.again_click, DisplayUtil.decodeOptions));

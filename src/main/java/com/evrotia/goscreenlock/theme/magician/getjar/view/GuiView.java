@@ -106,12 +106,12 @@ public class GuiView extends RelativeLayout implements AnimationListener, Animat
     }
 
     @Override
-    public final void show(boolean resumed, boolean batteryCharging) {
+    public final void show(boolean closed, boolean gameOver) {
         setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void hide(boolean batteryCharging) {
+    public final void hide(boolean right) {
         setVisibility(View.INVISIBLE);
     }
 

@@ -221,7 +221,7 @@ public final class MagicianCapView extends CapView {
 
 	/** 推进一帧动画 */
 	@Override
-	public final void tick(int i) {
+	public final void tick(int frame) {
 		if (this.finished) {
 			if (this.slidingOut) {
 				this.capBounds.left -= this.slideStep;
@@ -484,7 +484,7 @@ public final class MagicianCapView extends CapView {
 	}
 	
 	@Override
-	public final void show(boolean groupNumber4, boolean groupNumber5) {
+	public final void show(boolean closed, boolean gameOver) {
 		// The cap slides in from the slot it last stood on; currentSlot returns to homeSlot only
 		// afterwards.
 		this.capBounds.left = this.startPositions[this.currentSlot][0];
@@ -501,9 +501,9 @@ public final class MagicianCapView extends CapView {
 	}
 	
 	@Override
-	public final void hide(boolean answer) {
+	public final void hide(boolean right) {
 		if (this.armed) {
-			if (answer) {
+			if (right) {
 				this.rightAnswer = true;
 			} else {
 				this.wrongAnswer = true;

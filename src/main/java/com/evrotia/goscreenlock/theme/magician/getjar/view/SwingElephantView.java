@@ -488,7 +488,7 @@ public final class SwingElephantView extends View implements AnimationListener,
 	}
 
 	@Override
-	public void show(boolean localData, boolean noAds) {
+	public void show(boolean closed, boolean gameOver) {
 		frameIndex = 0;
 		waiting = true;
 

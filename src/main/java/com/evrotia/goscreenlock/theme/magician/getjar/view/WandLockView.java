@@ -419,22 +419,22 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	 * nothing more is posted.
 	 */
 	@Override
-	public void tick(int interactionCount) {
+	public void tick(int frame) {
 		// notify the handler every fifth tick
-		if (handler != null && (interactionCount % 5 == 0)) {
+		if (handler != null && (frame % 5 == 0)) {
 			Message.obtain(handler, 0).sendToTarget();
 		}
 		// ConcurrentLinkedQueue iterators do not throw when sparks are added or removed during the
 		// loop, so a spark may remove itself through onFadeFinished while it ticks.
 		if (particles != null) {
 			for (FadingBitmapPaint fadingBitmap : particles) {
-				fadingBitmap.tick(interactionCount);
+				fadingBitmap.tick(frame);
 			}
 		}
 		if (children != null) {
 			for (Animated item : children) {
 				if (item != null) {
-					item.tick(interactionCount);
+					item.tick(frame);
 				}
 			}
 		}
@@ -719,8 +719,8 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	}
 
 	@Override
-	public void show(boolean on, boolean slide) {
-		if (on) {
+	public void show(boolean closed, boolean gameOver) {
+		if (closed) {
 			// This restores the timeout read in dismiss. If dismiss never ran, it writes the
 			// initial 15000.
 			Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
@@ -728,31 +728,31 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 			drawing = false;
 			if (listeners != null) {
 				for (AnimationListener listener : listeners) {
-					listener.show(on, slide);
+					listener.show(closed, gameOver);
 				}
 			}
 		} else {
 			// While the game stays open, only the gesture view is told: it shows the quit board, and
-			// at game over (slide set) the slider progress first becomes its title.
+			// at game over the game's progress first becomes its title.
 			if (gestureView != null) {
-				if (slide && sliderView != null) {
+				if (gameOver && sliderView != null) {
 					gestureView.setTimerText(sliderView.getProgress());
 				}
-				gestureView.show(on, slide);
+				gestureView.show(closed, gameOver);
 				StatsReporter.report(getContext());
 			}
 		}
 	}
 
 	@Override
-	public void hide(boolean keyEvent) {
-		// Only non-key activity raises the difficulty, and speed has no upper limit here.
-		if (!keyEvent) {
+	public void hide(boolean right) {
+		// Only a wrong pick raises the speed, and speed has no upper limit here.
+		if (!right) {
 			speed++;
 		}
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.hide(keyEvent);
+				listener.hide(right);
 			}
 		}
 	}
