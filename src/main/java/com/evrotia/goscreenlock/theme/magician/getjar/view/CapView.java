@@ -106,7 +106,7 @@ public class CapView extends View implements AnimationListener, Animated {
      * place. A bgResId of 0 skips loading all three card backgrounds.
      */
     public CapView(Context context, int bgResId, int bgResPressedId, int bgResFinalId,
-            Bitmap maskResId, Rect cardRect, Bitmap handleResId, Bitmap handleResIdPressed,
+            Bitmap mask, Rect cardRect, Bitmap handle, Bitmap handlePressed,
             Rect handleRect) {
         super(context);
 
@@ -119,7 +119,7 @@ public class CapView extends View implements AnimationListener, Animated {
         paint.setTypeface(RootView.fontTypeface);
         xfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
 
-        maskBitmap = maskResId;
+        maskBitmap = mask;
 
         if (bgResId != 0) {
             backgroundBitmap = BitmapLoader.load(context, bgResId, DisplayUtil.decodeOptions);
@@ -127,8 +127,8 @@ public class CapView extends View implements AnimationListener, Animated {
             finalBitmap = BitmapLoader.load(context, bgResFinalId, DisplayUtil.decodeOptions);
         }
 
-        handleBitmap = handleResId;
-        handleBitmapDown = handleResIdPressed;
+        handleBitmap = handle;
+        handleBitmapDown = handlePressed;
         currentBitmap = handleBitmap;
 
         this.cardRect = cardRect;
@@ -456,15 +456,15 @@ public class CapView extends View implements AnimationListener, Animated {
     /**
      * Moves the handle by step * (stepSize / 2) and clamps its top between cardRect.top +
      * scaleHeight(36) and cardRect.top + scaleHeight(118); on a 1280 px high screen that is 36 and
-     * 118 px. With swipeUp true, hitting the top reverses tipDirection and hitting the bottom ends
-     * the tip. With swipeUp false, hitting the bottom ends snappingBack.
+     * 118 px. With tip true, hitting the top reverses tipDirection and hitting the bottom ends
+     * the tip. With tip false, hitting the bottom ends snappingBack.
      */
-    private void moveHandle(int step, boolean swipeUp) {
+    private void moveHandle(int step, boolean tip) {
         handleRect.top += step * (stepSize / 2);
         handleRect.bottom = handleRect.top + handleHeight;
 
         if (handleRect.top - cardRect.top < DisplayUtil.scaleHeight(36)) {
-            if (swipeUp) {
+            if (tip) {
                 tipDirection = 1;
             }
 
@@ -473,7 +473,7 @@ public class CapView extends View implements AnimationListener, Animated {
         }
 
         if (handleRect.top - cardRect.top > DisplayUtil.scaleHeight(118)) {
-            if (swipeUp) {
+            if (tip) {
                 tipDirection = -1;
                 tipShowing = false;
                 tipActive = false;
@@ -590,8 +590,8 @@ public class CapView extends View implements AnimationListener, Animated {
 
         phoneTextX = (int) (badgeRect.left + (badgeRect.width() - paint.measureText(String
                 .valueOf(count))) / 2);
-        final int mTextHeight = (int) (paint.descent() - paint.ascent());
-        phoneTextY = (int) (badgeRect.bottom - (mTextHeight * 0.5));
+        final int textHeight = (int) (paint.descent() - paint.ascent());
+        phoneTextY = (int) (badgeRect.bottom - (textHeight * 0.5));
     }
 
     public final void setSmsCount(int count) {
@@ -611,8 +611,8 @@ public class CapView extends View implements AnimationListener, Animated {
 
         smsTextX = (int) (badgeRect.left + (badgeRect.width() - paint.measureText(String
                 .valueOf(count))) / 2);
-        final int mTextHeight = (int) (paint.descent() - paint.ascent());
-        smsTextY = (int) (badgeRect.bottom - (mTextHeight * 0.5));
+        final int textHeight = (int) (paint.descent() - paint.ascent());
+        smsTextY = (int) (badgeRect.bottom - (textHeight * 0.5));
     }
 
     public final void setBadge(Bitmap bitmap, Rect bounds) {

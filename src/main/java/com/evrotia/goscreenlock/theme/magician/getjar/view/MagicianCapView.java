@@ -17,7 +17,7 @@ import com.evrotia.goscreenlock.theme.magician.getjar.view.listener.AnimationLis
  */
 public final class MagicianCapView extends CapView {	
 	/**
-	 * These counters and flags are static, so every cap on screen shares them; resetState2 on any
+	 * These counters and flags are static, so every cap on screen shares them; resetRound on any
 	 * one cap resets them for all.
 	 */
 	private static int stepCount = 0;
@@ -62,10 +62,10 @@ public final class MagicianCapView extends CapView {
 	private Rect pointerRect = null;
 
 	public MagicianCapView(Context context, Bitmap background, 
-			Bitmap pressedBitmap, Bitmap finalBitmap, Bitmap handleBitmap, Rect handleRect, 
-			Bitmap handleBitmapDown, Bitmap maskBitmap, Rect maskRect, Bitmap pointerBitmap,
+			Bitmap pressedBitmap, Bitmap finalBitmap, Bitmap mask, Rect cardRect, 
+			Bitmap handle, Bitmap handlePressed, Rect handleRect, Bitmap pointerBitmap,
 			int homeSlot, int[][] startPositions, int[][] targetPositions, AnimationListener listener) {
-		super(context, 0, 0, 0, handleBitmap, handleRect, handleBitmapDown, maskBitmap, maskRect);
+		super(context, 0, 0, 0, mask, cardRect, handle, handlePressed, handleRect);
 		// The display bitmaps are set after super() is called with zeros, so what onDraw paints
 		// comes from these arguments.
 		this.backgroundBitmap = background;
@@ -116,12 +116,12 @@ public final class MagicianCapView extends CapView {
 	private static Rect toPointerRect(RectF rect) {
 		// The hat is drawn 20 right of the cap and 65 above its top, in a 96 by 96 box, all
 		// scaled.
-		Rect rect2 = new Rect();
-	    rect2.left = (int) (rect.left + DisplayUtil.scaleWidth(20));
-	    rect2.right = rect2.left + DisplayUtil.scaleWidth(96);
-	    rect2.top = (int) (rect.top - DisplayUtil.scaleHeight(65));
-	    rect2.bottom = rect2.top + DisplayUtil.scaleHeight(96);
-	    return rect2;
+		Rect pointer = new Rect();
+	    pointer.left = (int) (rect.left + DisplayUtil.scaleWidth(20));
+	    pointer.right = pointer.left + DisplayUtil.scaleWidth(96);
+	    pointer.top = (int) (rect.top - DisplayUtil.scaleHeight(65));
+	    pointer.bottom = pointer.top + DisplayUtil.scaleHeight(96);
+	    return pointer;
 	}
 	
 	@Override
@@ -276,43 +276,31 @@ public final class MagicianCapView extends CapView {
 					foundMove = true;
 				}
 				if (foundMove) {
-					// dx picks the targetPositions row for the pair (0: slots 0-1, 1: 0-2, 2:
-					// 1-2). dy is 1 when moving to a higher slot and -1 when moving to a lower
+					// pairIndex picks the targetPositions row for the pair (0: slots 0-1, 1: 0-2, 2:
+					// 1-2). sign is 1 when moving to a higher slot and -1 when moving to a lower
 					// one.
 					switch (this.currentSlot) {
 					case 0:
 						if (this.nextSlot == 1) {
-							int dx = 0;
-							int dy = 1;
-							this.slideTo(this.nextSlot, dx, dy);
+							this.slideTo(this.nextSlot, 0, 1);
 						} else {
-							int dx = 1;
-							int dy = 1;
-							this.slideTo(this.nextSlot, dx, dy);
+							this.slideTo(this.nextSlot, 1, 1);
 						}
 						
 						break;
 					case 1:
 						if (this.nextSlot == 0) {
-							int dx = 0;
-							int dy = -1;
-							this.slideTo(this.nextSlot, dx, dy);
+							this.slideTo(this.nextSlot, 0, -1);
 						} else {
-							int dx = 2;
-							int dy = 1;
-							this.slideTo(this.nextSlot, dx, dy);
+							this.slideTo(this.nextSlot, 2, 1);
 						}
 						
 						break;
 					case 2:
 						if (this.nextSlot == 0) {
-							int dx = 1;
-							int dy = -1;
-							this.slideTo(this.nextSlot, dx, dy);
+							this.slideTo(this.nextSlot, 1, -1);
 						} else {
-							int dx = 2;
-							int dy = -1;
-							this.slideTo(this.nextSlot, dx, dy);
+							this.slideTo(this.nextSlot, 2, -1);
 						}
 						break;
 					default:
@@ -396,8 +384,8 @@ public final class MagicianCapView extends CapView {
 		this.moves = null;		
 	}
 	
-	private void slideTo(int nextSlot, int ix, int iy) {		
-		int endep = 1;
+	private void slideTo(int nextSlot, int pairIndex, int sign) {		
+		int arcDirection = 1;
 		
 		// A cap that already arrived in this swap stays put until moveIndex advances.
 		if(this.lastMoveIndex != moveIndex) {
@@ -409,18 +397,18 @@ public final class MagicianCapView extends CapView {
 			// with stepDivisor 30 gives 10 per tick.
 			this.capBounds.left += (this.startPositions[nextSlot][0] - this.startPositions[this.currentSlot][0]) / this.stepDivisor;
 			this.capBounds.right = this.capBounds.left + this.cardWidth;
-			// The vertical direction flips once left reaches the x of targetPositions[ix], giving
+			// The vertical direction flips once left reaches the x of targetPositions[pairIndex], giving
 			// an arc. The factor 2 reaches the arc height in half the steps.
-			if (this.capBounds.left >= this.targetPositions[ix][0]) {
-				endep = -1;
+			if (this.capBounds.left >= this.targetPositions[pairIndex][0]) {
+				arcDirection = -1;
 			}
 			//改变上下速度
-			this.capBounds.top += endep * ((this.targetPositions[ix][1] - this.startPositions[this.currentSlot][1]) * 2 / this.stepDivisor);				
+			this.capBounds.top += arcDirection * ((this.targetPositions[pairIndex][1] - this.startPositions[this.currentSlot][1]) * 2 / this.stepDivisor);				
 			this.capBounds.bottom = this.capBounds.top + this.cardHeight;					
 
-			// Multiplying by iy flips the comparison, so a cap moving to a lower slot stops when
+			// Multiplying by sign flips the comparison, so a cap moving to a lower slot stops when
 			// left <= the target x.
-			if (this.capBounds.left * iy >= this.startPositions[nextSlot][0] * iy) {		
+			if (this.capBounds.left * sign >= this.startPositions[nextSlot][0] * sign) {		
 				this.capBounds.left = this.startPositions[nextSlot][0];
 				this.capBounds.right = this.capBounds.left + this.cardWidth;
 				this.capBounds.top = this.startPositions[nextSlot][1];
@@ -432,12 +420,10 @@ public final class MagicianCapView extends CapView {
 				this.moveDone = true;
 				
 				// 每完成两次移动才推进到下一组交换
-				int newStepCount = nextStep();
 				// A swap moves two caps and each calls nextStep once on arrival. moveIndex
 				// advances on even counts, so for example count 1 does not advance and count 2
 				// does. After the last pair, caps wait for a tap.
-				boolean check = (newStepCount % 2 == 0);
-				if(check && ++moveIndex >= this.moves.length) {
+				if(nextStep() % 2 == 0 && ++moveIndex >= this.moves.length) {
 					moving = false;
 					awaitingTap = true;
 				}
@@ -497,7 +483,7 @@ public final class MagicianCapView extends CapView {
 		this.currentSlot = this.homeSlot;
 		missCount = 0;
 		
-		resetState2();
+		resetRound();
 	}
 	
 	@Override
@@ -513,19 +499,19 @@ public final class MagicianCapView extends CapView {
 	
 	@Override
 	public final void onScreenOff() {
-		resetState2();
+		resetRound();
 		idle = true;
 	}
 	
 	@Override
 	public final void onScreenOn() {
-		resetState2();
+		resetRound();
 		// onScreenOff keeps missCount; only onScreenOn and show clear it.
 		missCount = 0;
 		idle = true;
 	}
 	
-	private void resetState2() {
+	private void resetRound() {
 		gameOver = false;
 		
 		lastTime = 0;
