@@ -110,7 +110,8 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 		if (clockRow == null) {
 			clockContainer.removeView(clockRow);
 			clockRow = new RelativeLayout(this.context);
-			RelativeLayout.LayoutParams clockRowLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams clockRowLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			clockRowLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			clockRow.setLayoutParams(clockRowLayoutParams);
 			clockRow.setId(clockRowId);
@@ -193,7 +194,8 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 		if (dateRow == null) {
 			clockContainer.removeView(dateRow);
 			dateRow = new RelativeLayout(this.context);
-			RelativeLayout.LayoutParams dateRowLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams dateRowLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			dateRowLayoutParams.addRule(RelativeLayout.BELOW, clockRowId);
 			dateRowLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
@@ -204,7 +206,8 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 		if (dateText == null) {
 			dateRow.removeView(dateText);
 			dateText = new TypefaceTextView(this.context);
-			RelativeLayout.LayoutParams dateTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams dateTextLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			dateText.setLayoutParams(dateTextLayoutParams);
 			dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.titleSize);
 			dateText.setTextColor(0xff2e3130);
@@ -214,7 +217,8 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 		if (weekdayText == null) {
 			dateRow.removeView(weekdayText);
 			weekdayText = new TypefaceTextView(this.context);
-			RelativeLayout.LayoutParams weekdayTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams weekdayTextLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			weekdayTextLayoutParams.addRule(RelativeLayout.RIGHT_OF, dateTextId);
 			weekdayText.setLayoutParams(weekdayTextLayoutParams);
 			weekdayText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.titleSize);
@@ -359,7 +363,8 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 			}
 			// 闹钟显示布局
 			alarmRow = new RelativeLayout(context);
-			RelativeLayout.LayoutParams alarmRowLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams alarmRowLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			alarmRowLayoutParams.addRule(RelativeLayout.BELOW, dateRowId);
 			alarmRowLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
@@ -369,7 +374,8 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 			// 闹钟显示文字
 			alarmText = new TypefaceTextView(context);
 			alarmText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtil.bodySize);
-			RelativeLayout.LayoutParams alarmTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams alarmTextLayoutParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			alarmText.setLayoutParams(alarmTextLayoutParams);
 			alarmText.setTextColor(0xff2e3130);
 			alarmText.setId(alarmTextId);

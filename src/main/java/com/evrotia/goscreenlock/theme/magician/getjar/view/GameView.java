@@ -135,11 +135,11 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
         gameLayer = new RelativeLayout(context);
         params = new RelativeLayout.LayoutParams(
-                LayoutParams.FILL_PARENT, DisplayUtil.scaleHeight(328));
+                LayoutParams.FILL_PARENT, panelHeight);
         // Starts one panel height below its final place so moveGamePanel can slide it up to 0. The
         // negative bottom margin keeps its height from shrinking.
-        params.topMargin = DisplayUtil.scaleHeight(328);
-        params.bottomMargin = -DisplayUtil.scaleHeight(328);
+        params.topMargin = panelHeight;
+        params.bottomMargin = -panelHeight;
         gameLayer.setLayoutParams(params);
         // Kept so dismiss can put the layer back below the panel for the next round.
         gameLayerTopMargin = params.topMargin;

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,42 +59,42 @@ public final class GestureView
   public GestureView(Context context, AnimationListener listener)
   {
     super(context);
-    // 8 is View.GONE. The overlay stays hidden until show(false, ...) loads its drawables.
-    setVisibility(8);
+    // The overlay stays hidden until show(false, ...) loads its drawables.
+    setVisibility(View.GONE);
     this.container = new RelativeLayout(context);
     RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
       DisplayUtil.scaleWidth(351), DisplayUtil.scaleHeight(413));
-    // 13 is CENTER_IN_PARENT. The board sits centred at a 351x413 design size scaled to the
-    // screen.
-    containerParams.addRule(13);
+    // The board sits centred at a 351x413 design size scaled to the screen.
+    containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     this.container.setLayoutParams(containerParams);
     addView(this.container);
     this.titleText = new TypefaceTextView(context);
-    // -2 is WRAP_CONTENT. Rule 14, CENTER_HORIZONTAL, centres each child across the board.
-    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
-    titleParams.addRule(14);
+    // CENTER_HORIZONTAL centres each child across the board.
+    RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
+      RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     titleParams.topMargin = DisplayUtil.scaleHeight(60);
     this.titleText.setLayoutParams(titleParams);
-    // Unit 1 is dip, so the title size follows screen density rather than DisplayUtil scaling.
-    this.titleText.setTextSize(1, 30.0F);
-    this.titleText.setTextColor(-13749968);
+    // The title size is in dip, so it follows screen density rather than DisplayUtil scaling.
+    this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0F);
+    this.titleText.setTextColor(0xff2e3130);
     this.titleText.setText("QUIT?");
     this.container.addView(this.titleText);
     this.cancelButton = new ImageView(context);
     RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(
       DisplayUtil.scaleWidth(186), DisplayUtil.scaleHeight(71));
-    cancelParams.addRule(14);
+    cancelParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     cancelParams.topMargin = DisplayUtil.scaleHeight(180);
     this.cancelButton.setLayoutParams(cancelParams);
     this.cancelButton.setOnTouchListener(this);
     // Cancel, again and share start hidden. show decides which of them are visible for the current
     // mode.
-    this.cancelButton.setVisibility(8);
+    this.cancelButton.setVisibility(View.GONE);
     this.container.addView(this.cancelButton);
     this.quitButton = new ImageView(context);
     RelativeLayout.LayoutParams quitParams = new RelativeLayout.LayoutParams(
       DisplayUtil.scaleWidth(186), DisplayUtil.scaleHeight(71));
-    quitParams.addRule(14);
+    quitParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     // No top margin is set here. show sets it to 290 or 270 depending on the mode.
     this.quitButton.setLayoutParams(quitParams);
     this.quitButton.setOnTouchListener(this);
@@ -101,20 +102,20 @@ public final class GestureView
     this.againButton = new ImageView(context);
     RelativeLayout.LayoutParams againParams = new RelativeLayout.LayoutParams(
       DisplayUtil.scaleWidth(186), DisplayUtil.scaleHeight(71));
-    againParams.addRule(14);
+    againParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     againParams.topMargin = DisplayUtil.scaleHeight(160);
     this.againButton.setLayoutParams(againParams);
     this.againButton.setOnTouchListener(this);
-    this.againButton.setVisibility(8);
+    this.againButton.setVisibility(View.GONE);
     this.container.addView(this.againButton);
     this.shareButton = new ImageView(context);
     RelativeLayout.LayoutParams shareParams = new RelativeLayout.LayoutParams(
       DisplayUtil.scaleWidth(186), DisplayUtil.scaleHeight(71));
-    shareParams.addRule(14);
+    shareParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
     shareParams.topMargin = DisplayUtil.scaleHeight(225);
     this.shareButton.setLayoutParams(shareParams);
     this.shareButton.setOnTouchListener(this);
-    this.shareButton.setVisibility(8);
+    this.shareButton.setVisibility(View.GONE);
     this.container.addView(this.shareButton);
     this.handler = new BlinkHandler(this);
     this.tickTask = new TickRunnable(this);
