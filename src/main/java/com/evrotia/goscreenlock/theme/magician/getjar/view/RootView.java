@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -66,7 +65,6 @@ public class RootView extends FrameLayout{
 	 */
 	private void initView(Context context) {
 		this.context = context;
-		metrics = new DisplayMetrics();
 		metrics = context.getResources().getDisplayMetrics();
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
@@ -83,7 +81,7 @@ public class RootView extends FrameLayout{
 			smallScreen = true;
 		}
 	
-		views = new LinkedList(); 
+		views = new LinkedList<>();
 		updateBG(0);
 		// The typeface is static, so it is loaded from assets once and then shared by every
 		// RootView.
@@ -112,7 +110,6 @@ public class RootView extends FrameLayout{
 				LocaleUtil.screenHeight -= LocaleUtil.statusBarHeight(context);
 			}
 			// DisplayUtil defaults must be set before WandLockView is built below.
-			new DisplayUtil();
 			DisplayUtil.initDefaults();
 			
 			// add content view
@@ -122,7 +119,7 @@ public class RootView extends FrameLayout{
 			addView(contentView);
 			views.add(contentView);
 			if(contentView != null) {
-				contentView.setClockPaused(showDate);
+				contentView.setClockVisible(showDate);
 			}
 
 			
@@ -158,10 +155,9 @@ public class RootView extends FrameLayout{
 				// do nothing
 			}
 			else if(type.equals("themepreview")) {
-				int paramInt = data.getInt("param");
 				// A zero param is ignored. A nonzero one writes theme_shared_key = 1 to the
 				// provider, then rebuilds the GUI.
-				if(paramInt != 0) {
+				if(param != 0) {
 					if(contentView != null) {
 						ContentValues values = new ContentValues();
 						values.put("theme_shared_key", 1);
@@ -176,16 +172,16 @@ public class RootView extends FrameLayout{
 	}
 	
 	/** the view for showing sms notification */
-	public void updateSMS(int paramInt) {
+	public void updateSMS(int count) {
 		if(contentView != null) {
-			contentView.setCapsOffset(paramInt);
+			contentView.setSmsCount(count);
 		}
 	}
 	
 	/** the view for showing call notification */
-	public void updateCall(int paramInt) {
+	public void updateCall(int count) {
 		if(contentView != null) {
-			contentView.setCapsAlpha(paramInt);
+			contentView.setCallCount(count);
 		}
 	}
 	
@@ -216,16 +212,15 @@ public class RootView extends FrameLayout{
 		startUpdateThread();
 		invalidate();
 		if(contentView != null) {
-			contentView.pauseClock();
+			contentView.refreshAlarm();
 		}
 	}
 
 	/**
-	 * paramInt is ignored, and the background is always cleared.
+	 * The given background is ignored: the background is always cleared.
 	 */
-	public void updateBG(int paramInt) {
-		Drawable localDrawable = null;
-		setBackgroundDrawable(localDrawable);
+	public void updateBG(int background) {
+		setBackgroundDrawable(null);
 	}
 	
 	
@@ -233,7 +228,7 @@ public class RootView extends FrameLayout{
 	 * Returning false means this view never consumes touches itself.
 	 */
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		return false;
 	}
 	

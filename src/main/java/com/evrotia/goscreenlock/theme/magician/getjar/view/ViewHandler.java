@@ -5,12 +5,12 @@ import android.os.Message;
 
 final class ViewHandler extends Handler {
     final WandLockView owner;
-	ViewHandler(WandLockView paramView) {
-		owner = paramView;
+	ViewHandler(WandLockView owner) {
+		this.owner = owner;
 	}
 
 	  @Override
-	  public final void handleMessage(Message paramMessage) {
+	  public final void handleMessage(Message msg) {
 	        // Messages that arrive after the owner is destroyed are dropped.
 	        if (!owner.destroyed) {
 	        	WandLockView.spawnSpark(owner);

@@ -65,19 +65,19 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 
 	private SwingElephantView baseScene;
 	private ClockView clockWidget;
-	private CurtainView animatorView;
-	private GameView sliderView;
+	private CurtainView curtainView;
+	private GameView gameView;
 	private GestureView gestureView;
 
 	private int[][] slotState; // two slot indices for each of five rows
 	private int[][] slotCenters;
 	private int[][] slotPositions; // top-left corners of the three slots
-	private int speed; // difficulty passed to the slot views
+	private int shuffleSteps; // ticks each shuffle move takes, passed to the slot views
 	boolean destroyed; // recycle() has been called
 	private boolean drawing; // true while the wand is shown
 
 	private boolean touchingSlot; // true if wand overlaps slot
-	private boolean dragging; // true while the wand moves up after a tap on a slot
+	private boolean wandReturning; // true while the wand moves up after a tap on a slot
 
 	/**
 	 * Holds the user's timeout between dismiss and the show that closes the game. It starts at
@@ -118,7 +118,6 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	 */
 	static void spawnSpark(WandLockView view) {
 		int index = view.random.nextInt(4);
-		view.getContext();
 		Bitmap bitmap = view.lightBitmaps.get(index);
 		int size = view.sparkSizes[index];
 		// The offset is nextInt(jitterX) - jitterX, which always falls in -jitterX..-1, so sparks
@@ -159,15 +158,15 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		addView(clockWidget);
 		children.add(clockWidget);
 		listeners.add(clockWidget);
-		sliderView = new GameView(getContext(), this);
-		LayoutParams sliderParams = new LayoutParams(DisplayUtil.scaleWidth(416), DisplayUtil.scaleHeight(328),
+		gameView = new GameView(getContext(), this);
+		LayoutParams gameParams = new LayoutParams(DisplayUtil.scaleWidth(416), DisplayUtil.scaleHeight(328),
 				Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-		// A negative margin equal to the view's height places the slider just above the top edge.
-		sliderParams.topMargin = -DisplayUtil.scaleHeight(328);
-		sliderView.setLayoutParams(sliderParams);
-		addView(sliderView);
-		children.add(sliderView);
-		listeners.add(sliderView);
+		// A negative margin equal to the view's height places the game view just above the top edge.
+		gameParams.topMargin = -DisplayUtil.scaleHeight(328);
+		gameView.setLayoutParams(gameParams);
+		addView(gameView);
+		children.add(gameView);
+		listeners.add(gameView);
 		guiStub = new ViewStub(getContext());
 		LayoutParams guiParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER_HORIZONTAL);
@@ -181,61 +180,61 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		rabbitJumpBitmap = BitmapLoader.decodeResource(getContext(), R.drawable.rabbit_jump,
 				DisplayUtil.decodeOptions);
 		missedBitmap = BitmapLoader.decodeResource(getContext(), R.drawable.missed_bg, DisplayUtil.decodeOptions);
-		Rect x = new Rect();
-		x.left = DisplayUtil.scaleWidth(56);
-		x.right = x.left + DisplayUtil.scaleWidth(199);
-		x.top = bottomAreaTop;
-		x.bottom = x.top + DisplayUtil.scaleHeight(211);
+		Rect phoneRect = new Rect();
+		phoneRect.left = DisplayUtil.scaleWidth(56);
+		phoneRect.right = phoneRect.left + DisplayUtil.scaleWidth(199);
+		phoneRect.top = bottomAreaTop;
+		phoneRect.bottom = phoneRect.top + DisplayUtil.scaleHeight(211);
 		iconRect = new Rect();
-		iconRect.left = x.left + DisplayUtil.scaleWidth(70);
+		iconRect.left = phoneRect.left + DisplayUtil.scaleWidth(70);
 		iconRect.right = iconRect.left + DisplayUtil.scaleWidth(40);
-		iconRect.top = x.top + DisplayUtil.scaleHeight(20);
+		iconRect.top = phoneRect.top + DisplayUtil.scaleHeight(20);
 		iconRect.bottom = iconRect.top + DisplayUtil.scaleWidth(40);
-		hitRect = makeHitRect(x);
+		hitRect = makeHitRect(phoneRect);
 		phoneCap = new CapView(getContext(), R.drawable.cap_phone, R.drawable.cap_phone_unlock,
-				R.drawable.cap_phone_moving, capMaskBitmap, x, rabbitBitmap, rabbitJumpBitmap, hitRect);
-		LayoutParams lp2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		lp2.topMargin = capTopOffset;
-		phoneCap.setLayoutParams(lp2);
+				R.drawable.cap_phone_moving, capMaskBitmap, phoneRect, rabbitBitmap, rabbitJumpBitmap, hitRect);
+		LayoutParams phoneParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
+		phoneParams.topMargin = capTopOffset;
+		phoneCap.setLayoutParams(phoneParams);
 		phoneCap.setUnlockType(CapView.UnlockType.TYPE_PHONE);
 		phoneCap.setBadge(missedBitmap, iconRect);
 		addView(phoneCap);
 		children.add(phoneCap);
 		listeners.add(phoneCap);
 		capViews.add(phoneCap);
-		Rect y = new Rect();
-		y.left = DisplayUtil.scaleWidth(470);
-		y.right = y.left + DisplayUtil.scaleWidth(199);
-		y.top = bottomAreaTop;
-		y.bottom = y.top + DisplayUtil.scaleHeight(211);
+		Rect smsRect = new Rect();
+		smsRect.left = DisplayUtil.scaleWidth(470);
+		smsRect.right = smsRect.left + DisplayUtil.scaleWidth(199);
+		smsRect.top = bottomAreaTop;
+		smsRect.bottom = smsRect.top + DisplayUtil.scaleHeight(211);
 		iconRect = new Rect();
-		iconRect.left = y.left + DisplayUtil.scaleWidth(70);
+		iconRect.left = smsRect.left + DisplayUtil.scaleWidth(70);
 		iconRect.right = iconRect.left + DisplayUtil.scaleWidth(40);
-		iconRect.top = y.top + DisplayUtil.scaleHeight(20);
+		iconRect.top = smsRect.top + DisplayUtil.scaleHeight(20);
 		iconRect.bottom = iconRect.top + DisplayUtil.scaleWidth(40);
-		hitRect = makeHitRect(y);
+		hitRect = makeHitRect(smsRect);
 		smsCap = new CapView(getContext(), R.drawable.cap_sms, R.drawable.cap_sms_unlock, R.drawable.cap_sms_moving,
-				capMaskBitmap, y, rabbitBitmap, rabbitJumpBitmap, hitRect);
-		LayoutParams lp3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		lp3.topMargin = capTopOffset;
-		smsCap.setLayoutParams(lp3);
+				capMaskBitmap, smsRect, rabbitBitmap, rabbitJumpBitmap, hitRect);
+		LayoutParams smsParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
+		smsParams.topMargin = capTopOffset;
+		smsCap.setLayoutParams(smsParams);
 		smsCap.setUnlockType(CapView.UnlockType.TYPE_SMS);
 		smsCap.setBadge(missedBitmap, iconRect);
 		addView(smsCap);
 		children.add(smsCap);
 		listeners.add(smsCap);
 		capViews.add(smsCap);
-		Rect z = new Rect();
-		z.left = DisplayUtil.scaleWidth(266);
-		z.right = z.left + DisplayUtil.scaleWidth(199);
-		z.top = bottomAreaTop;
-		z.bottom = z.top + DisplayUtil.scaleHeight(211);
-		hitRect = makeHitRect(z);
+		Rect homeRect = new Rect();
+		homeRect.left = DisplayUtil.scaleWidth(266);
+		homeRect.right = homeRect.left + DisplayUtil.scaleWidth(199);
+		homeRect.top = bottomAreaTop;
+		homeRect.bottom = homeRect.top + DisplayUtil.scaleHeight(211);
+		hitRect = makeHitRect(homeRect);
 		homeCap = new CapView(getContext(), R.drawable.cap_home, R.drawable.cap_home_unlock, R.drawable.cap_home_moving,
-				capMaskBitmap, z, rabbitBitmap, rabbitJumpBitmap, hitRect);
-		LayoutParams lp4 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		lp4.topMargin = capTopOffset;
-		homeCap.setLayoutParams(lp4);
+				capMaskBitmap, homeRect, rabbitBitmap, rabbitJumpBitmap, hitRect);
+		LayoutParams homeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
+		homeParams.topMargin = capTopOffset;
+		homeCap.setLayoutParams(homeParams);
 		homeCap.setUnlockType(CapView.UnlockType.TYPE_HOME);
 		addView(homeCap);
 		children.add(homeCap);
@@ -279,9 +278,9 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		hitRect = makeHitRect(slotRectLeft);
 		slotViewLeft = new MagicianCapView(getContext(), gameBitmap, gameUnlockBitmap, gameMovingBitmap, capMaskBitmap,
 				slotRectLeft, rabbitBitmap, rabbitJumpBitmap, hitRect, tipBitmap, 0, slotPositions, slotCenters, this);
-		LayoutParams lp5 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		lp5.topMargin = capTopOffset;
-		slotViewLeft.setLayoutParams(lp5);
+		LayoutParams leftParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
+		leftParams.topMargin = capTopOffset;
+		slotViewLeft.setLayoutParams(leftParams);
 		addView(slotViewLeft);
 		children.add(slotViewLeft);
 		listeners.add(slotViewLeft);
@@ -290,9 +289,9 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		slotViewMiddle = new MagicianCapView(getContext(), gameBitmap, gameUnlockBitmap, gameMovingBitmap,
 				capMaskBitmap, slotRectMiddle, rabbitBitmap, rabbitJumpBitmap, hitRect, tipBitmap, 1, slotPositions,
 				slotCenters, this);
-		LayoutParams lp6 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		lp6.topMargin = capTopOffset;
-		slotViewMiddle.setLayoutParams(lp6);
+		LayoutParams middleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
+		middleParams.topMargin = capTopOffset;
+		slotViewMiddle.setLayoutParams(middleParams);
 		addView(slotViewMiddle);
 		children.add(slotViewMiddle);
 		listeners.add(slotViewMiddle);
@@ -301,25 +300,25 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		slotViewRight = new MagicianCapView(getContext(), gameBitmap, gameUnlockBitmap, gameMovingBitmap,
 				capMaskBitmap, slotRectRight, rabbitBitmap, rabbitJumpBitmap, hitRect, tipBitmap, 2, slotPositions,
 				slotCenters, this);
-		LayoutParams lp7 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		lp7.topMargin = capTopOffset;
-		slotViewRight.setLayoutParams(lp7);
+		LayoutParams rightParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP);
+		rightParams.topMargin = capTopOffset;
+		slotViewRight.setLayoutParams(rightParams);
 		addView(slotViewRight);
 		children.add(slotViewRight);
 		listeners.add(slotViewRight);
 		slotViews.add(slotViewRight);
 		// Five rows of two slot indices each, filled by arrangeSlots.
 		slotState = new int[5][2];
-		speed = 15;
+		shuffleSteps = 15;
 		gestureView = new GestureView(getContext(), this);
 		gestureView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		addView(gestureView);
 		children.add(gestureView);
 		listeners.add(gestureView);
-		animatorView = new CurtainView(getContext());
-		animatorView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		addView(animatorView);
-		children.add(animatorView);
+		curtainView = new CurtainView(getContext());
+		curtainView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+		addView(curtainView);
+		children.add(curtainView);
 		Cursor cursor = getContext().getContentResolver().query(
 				Uri.parse("content://com.evrotia.goscreenlock.theme.magician.getjar.ThemeProvider"), null, null, null,
 				null);
@@ -370,7 +369,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	 *            difficulty passed to the slot views; values below 1 count as 1
 	 */
 	private void arrangeSlots(int level) {
-		// Speed can fall below 1 in onScreenOff, so the level is clamped here instead.
+		// shuffleSteps can fall below 1 in onScreenOff, so the level is clamped here instead.
 		if (level <= 0) {
 			level = 1;
 		}
@@ -438,10 +437,10 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 				}
 			}
 		}
-		if (dragging) { // move the wand up by itself
+		if (wandReturning) { // move the wand up by itself
 			// Each tick moves the wand by a fifth of its height (180 / 5 = 36 before scaling)
-			// until scrollBoard pins it and clears dragging.
-			scrollBoard(wandRect.height() / 5);
+			// until moveWand pins it and clears wandReturning.
+			moveWand(wandRect.height() / 5);
 		}
 		postInvalidate();
 	}
@@ -524,30 +523,30 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		removeAllViews();
 	}
 
-	public void pauseClock() {
+	public void refreshAlarm() {
 		if (clockWidget != null) {
 			clockWidget.refreshAlarm();
 		}
 	}
 
-	public void setClockPaused(boolean pause) {
+	public void setClockVisible(boolean visible) {
 		if (clockWidget != null) {
-			clockWidget.setVisible(pause);
+			clockWidget.setVisible(visible);
 		}
 	}
 
 	public static void resetPhase() {
 	}
 
-	public void setCapsAlpha(int alpha) {
+	public void setCallCount(int count) {
 		for (CapView view : capViews) {
-			view.setPhoneCount(alpha);
+			view.setPhoneCount(count);
 		}
 	}
 
-	public void setCapsOffset(int offset) {
+	public void setSmsCount(int count) {
 		for (CapView view : capViews) {
-			view.setSmsCount(offset);
+			view.setSmsCount(count);
 		}
 	}
 
@@ -602,7 +601,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// touches are not handled while the wand moves up by itself
-		if (dragging) {
+		if (wandReturning) {
 			return false;
 		}
 		int x = (int) event.getX();
@@ -617,7 +616,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 			// 180 wand, the wand's top-left sits 116 px left of and 135 px above the touch.
 			trailX = x - wandRect.width() * 3 / 4;
 			trailY = y - wandRect.height() * 3 / 4;
-			scrollBoard(0);
+			moveWand(0);
 			// check whether the wand is over one of the slots
 			y -= capTopOffset; // caps are laid out below this margin
 			y -= (slotRectLeft.height() / 2); // use center of slot
@@ -644,9 +643,9 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 			// Unlike the move case, y is not lowered by half a slot here. handleTap receives
 			// coordinates local to the caps.
 			y -= capTopOffset; // caps are laid out below this margin
-			if (!dragging
+			if (!wandReturning
 					&& (slotRectLeft.contains(x, y) || slotRectMiddle.contains(x, y) || slotRectRight.contains(x, y))) {
-				dragging = true;
+				wandReturning = true;
 				if (slotViews != null) {
 					for (MagicianCapView slotView : slotViews) {
 						slotView.handleTap(x, y);
@@ -662,7 +661,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	 * A nonzero increment moves the wand up toward the resting line. Zero moves it to the last
 	 * trail position. Either way the rect keeps its scaled size.
 	 */
-	private void scrollBoard(int increment) {
+	private void moveWand(int increment) {
 		if (increment != 0) {
 			wandRect.top -= increment;
 			// The bottom is recomputed from the fixed scaled height, so the wand's size never
@@ -674,7 +673,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 			if (wandRect.top <= capTopOffset + wandRect.height() / 3) {
 				wandRect.top = capTopOffset + wandRect.height() / 3;
 				wandRect.bottom = wandRect.top + DisplayUtil.scaleHeight(180);
-				dragging = false;
+				wandReturning = false;
 			}
 		} else {
 			wandRect.left = trailX;
@@ -709,8 +708,8 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		wandRect.right = wandRect.left + DisplayUtil.scaleWidth(155);
 		wandRect.top = DisplayUtil.scaleHeight(460);
 		wandRect.bottom = wandRect.top + DisplayUtil.scaleHeight(180);
-		speed = 15;
-		arrangeSlots(speed);
+		shuffleSteps = 15;
+		arrangeSlots(shuffleSteps);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
 				listener.dismiss();
@@ -735,8 +734,8 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 			// While the game stays open, only the gesture view is told: it shows the quit board, and
 			// at game over the game's progress first becomes its title.
 			if (gestureView != null) {
-				if (gameOver && sliderView != null) {
-					gestureView.setTimerText(sliderView.getProgress());
+				if (gameOver && gameView != null) {
+					gestureView.setTimerText(gameView.getProgress());
 				}
 				gestureView.show(closed, gameOver);
 				StatsReporter.report(getContext());
@@ -746,9 +745,9 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 
 	@Override
 	public void hide(boolean right) {
-		// Only a wrong pick raises the speed, and speed has no upper limit here.
+		// Only a wrong pick slows the shuffle, one tick more per move, with no upper limit here.
 		if (!right) {
-			speed++;
+			shuffleSteps++;
 		}
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
@@ -758,25 +757,25 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	}
 
 	@Override
-	public void onScreenOff() { // lower the value depending on the slider progress
-		if (sliderView != null) {
-			int percent = sliderView.getProgress();
-			// Above 10, speed always drops by one. At 9 and 10 it drops only at 40% slider
-			// progress, and at 8 or less only at 65%. For example, from 15 five calls reach 10
+	public void onScreenOff() { // lower the value depending on the game's progress
+		if (gameView != null) {
+			int progress = gameView.getProgress();
+			// Above 10, shuffleSteps always drops by one. At 9 and 10 it drops only at progress 40
+			// or more, and at 8 or less only at 65 or more. For example, from 15 five calls reach 10
 			// whatever the progress.
-			if (speed > 10) {
-				speed--;
-			} else if (speed <= 8) {
-				if (percent >= 65) {
-					speed--;
+			if (shuffleSteps > 10) {
+				shuffleSteps--;
+			} else if (shuffleSteps <= 8) {
+				if (progress >= 65) {
+					shuffleSteps--;
 				}
-			} else if (speed <= 10) {
-				if (percent >= 40) {
-					speed--;
+			} else if (shuffleSteps <= 10) {
+				if (progress >= 40) {
+					shuffleSteps--;
 				}
 			}
 		}
-		arrangeSlots(speed);
+		arrangeSlots(shuffleSteps);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
 				listener.onScreenOff();
@@ -786,8 +785,8 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 
 	@Override
 	public void onScreenOn() {
-		speed = 15;
-		arrangeSlots(speed);
+		shuffleSteps = 15;
+		arrangeSlots(shuffleSteps);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
 				listener.onScreenOn();
