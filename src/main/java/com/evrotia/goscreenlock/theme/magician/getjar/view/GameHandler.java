@@ -33,7 +33,7 @@ final class GameHandler extends Handler {
                     // a stop.
                     move = owner.getHeight() / 10;
                     params = (FrameLayout.LayoutParams) owner.getLayoutParams();
-                    params.topMargin += move * 1;
+                    params.topMargin += move;
                     // Stops at 158 and hands over to the start panel phase. Sliding down only this
                     // stop is reached, and sliding up only the -328 one.
                     if (params.topMargin >= DisplayUtil.scaleHeight(158)) {
@@ -94,7 +94,7 @@ final class GameHandler extends Handler {
                     // and frees the round's bitmaps.
                     move = owner.getHeight() / 10;
                     params = (FrameLayout.LayoutParams) owner.getLayoutParams();
-                    params.topMargin += move * -1;
+                    params.topMargin -= move;
                     if (params.topMargin >= DisplayUtil.scaleHeight(158)) {
                         params.topMargin = DisplayUtil.scaleHeight(158);
                         owner.moving = false;

@@ -43,7 +43,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     private boolean gameLayerDone = false;
     boolean scored = false;
     boolean dropped = false;
-    private int score = 0;
+    private int bestScore = 0;
     private int progress = 0;
     private int peakProgress = 0;
     /**
@@ -96,7 +96,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
                 null, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
-                score = c.getInt(c.getColumnIndex("score"));
+                bestScore = c.getInt(c.getColumnIndex("score"));
             }
             c.close();
         }
@@ -243,12 +243,12 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * indexes past the ten digit slots. Example: 47 gives tens 4 and ones 7.
      */
     private void showScore(int progress) {
-        int local = progress % 10;
-        this.loadScoreDigit(getContext(), local);
-        scoreOnes.setBackgroundDrawable(scoreDigits[local]);
-        local = progress / 10;
-        this.loadScoreDigit(getContext(), local);
-        scoreTens.setBackgroundDrawable(scoreDigits[local]);
+        int digit = progress % 10;
+        this.loadScoreDigit(getContext(), digit);
+        scoreOnes.setBackgroundDrawable(scoreDigits[digit]);
+        digit = progress / 10;
+        this.loadScoreDigit(getContext(), digit);
+        scoreTens.setBackgroundDrawable(scoreDigits[digit]);
     }
 
     /**
@@ -256,12 +256,12 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * slots here.
      */
     private void showBest(int score) {
-        int local = score % 10;
-        this.loadBestDigit(getContext(), local);
-        bestOnes.setBackgroundDrawable(bestDigits[local]);
-        local = score / 10;
-        this.loadBestDigit(getContext(), local);
-        bestTens.setBackgroundDrawable(bestDigits[local]);
+        int digit = score % 10;
+        this.loadBestDigit(getContext(), digit);
+        bestOnes.setBackgroundDrawable(bestDigits[digit]);
+        digit = score / 10;
+        this.loadBestDigit(getContext(), digit);
+        bestTens.setBackgroundDrawable(bestDigits[digit]);
     }
 
     /**
@@ -418,7 +418,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     @Override
     public void recycle() {
         ContentValues values = new ContentValues();
-        values.put("score", score);
+        values.put("score", bestScore);
         getContext().getContentResolver().insert(
                 ScoreProvider.CONTENT_URI, values);
 
@@ -548,7 +548,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
         loadScoreDigit(context, 0);
         scoreTens.setBackgroundDrawable(scoreDigits[0]);
         scoreOnes.setBackgroundDrawable(scoreDigits[0]);
-        showBest(score);
+        showBest(bestScore);
 
         lifeBitmap = new BitmapDrawable(getResources(),
                 BitmapLoader.loadBitmap(context, R.drawable.life,
@@ -588,8 +588,8 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     private void updatePeak() {
         if (progress > peakProgress) {
             peakProgress = progress;
-            if (peakProgress > score) {
-                score = peakProgress;
+            if (peakProgress > bestScore) {
+                bestScore = peakProgress;
             }
         }
     }
@@ -638,7 +638,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
         // Must run before progress is zeroed, or the last round's result never reaches the best
         // score.
         updatePeak();
-        showBest(score);
+        showBest(bestScore);
         showScore(0);
         lives = 4;
         peakProgress = 0;

@@ -163,7 +163,7 @@ public final class GestureView
   
   /**
    * This is the final teardown. Afterwards the view fields are null, so show, onTouch and
-   * setTimerText must not be called again.
+   * setScoreText must not be called again.
    */
   @Override
   public final void recycle()
@@ -268,7 +268,7 @@ public final class GestureView
         RelativeLayout.LayoutParams quitParams = (RelativeLayout.LayoutParams)this.quitButton.getLayoutParams();
         quitParams.topMargin = DisplayUtil.scaleHeight(270);
         this.quitButton.setLayoutParams(quitParams);
-        // This restores the prompt, which setTimerText may have replaced with a number.
+        // This restores the prompt, which setScoreText may have replaced with a number.
         this.titleText.setText("QUIT?");
       }
       this.quitDrawable = new BitmapDrawable(getResources(), BitmapLoader.loadBitmap(context, R.drawable.quit, DisplayUtil.decodeOptions));
@@ -295,7 +295,7 @@ public final class GestureView
   /**
    * This overwrites the title with the number and is only valid before recycle.
    */
-  public final void setTimerText(int value)
+  public final void setScoreText(int value)
   {
     this.titleText.setText(String.valueOf(value));
   }

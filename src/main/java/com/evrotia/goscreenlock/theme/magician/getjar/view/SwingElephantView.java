@@ -324,17 +324,18 @@ public final class SwingElephantView extends View implements AnimationListener,
 			return false;
 		}
 
-		final int ex = (int) event.getX();
-		final int ey = (int) event.getY();
+		final int touchX = (int) event.getX();
+		final int touchY = (int) event.getY();
 
 		// y=rsin(maxAngle-swingAngle)
-		final int _y = (int) (ropeLength * Math.sin(Math.toRadians(maxAngle
+		final int cardY = (int) (ropeLength * Math.sin(Math.toRadians(maxAngle
 				- swingAngle)));
 		// x=(s/2)-sqrt(r*r-y*y)
-		final int _x = (int) ((LocaleUtil.screenWidth / 2) - FloatMath
-				.sqrt(ropeLength * ropeLength - _y * _y));
+		final int cardX = (int) ((LocaleUtil.screenWidth / 2) - FloatMath
+				.sqrt(ropeLength * ropeLength - cardY * cardY));
 
-		if ((ex >= _x && ex <= _x + playcardRect.width() && ey >= _y && ey <= _y
+		if ((touchX >= cardX && touchX <= cardX + playcardRect.width()
+				&& touchY >= cardY && touchY <= cardY
 				+ playcardRect.height())
 				&& listener != null) {
 			listener.dismiss();

@@ -735,7 +735,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 			// at game over the game's progress first becomes its title.
 			if (gestureView != null) {
 				if (gameOver && gameView != null) {
-					gestureView.setTimerText(gameView.getProgress());
+					gestureView.setScoreText(gameView.getProgress());
 				}
 				gestureView.show(closed, gameOver);
 				StatsReporter.report(getContext());
