@@ -135,7 +135,7 @@ public class CapView extends View implements AnimationListener, Animated {
         this.handleRect = handleRect;
 
         // The card shifted one screen width to the right. It is parked here after sliding out, and
-        // show() slides in from here.
+        // endGame() slides in from here.
         startRect = new Rect(cardRect.left + LocaleUtil.screenWidth, cardRect.top, cardRect.right
                 + LocaleUtil.screenWidth, cardRect.bottom);
         originRect = new Rect(cardRect);
@@ -541,7 +541,7 @@ public class CapView extends View implements AnimationListener, Animated {
      * at startRect.
      */
     @Override
-    public void dismiss() {
+    public void startGame() {
         slidingOut = true;
     }
 
@@ -550,21 +550,21 @@ public class CapView extends View implements AnimationListener, Animated {
      * tick ends the slide at once.
      */
     @Override
-    public void show(boolean closed, boolean gameOver) {
+    public void endGame(boolean closed, boolean gameOver) {
         finished = false;
         slidingIn = true;
     }
 
     @Override
-    public void hide(boolean right) {
+    public void answer(boolean right) {
     }
 
     @Override
-    public void onScreenOff() {
+    public void nextRound() {
     }
 
     @Override
-    public void onScreenOn() {
+    public void restart() {
     }
 
     /**

@@ -511,7 +511,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	boolean slidingDown = false;
 
 	@Override
-	public final void onScreenOn() {
+	public final void restart() {
 	}
 
 	@Override
@@ -529,11 +529,11 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	@Override
-	public final void hide(boolean right) {
+	public final void answer(boolean right) {
 	}
 
 	@Override
-	public final void dismiss() {
+	public final void startGame() {
 		if (handler != null) {
 			// 停止切换背景
 			handler.removeCallbacks(tickTask);
@@ -547,7 +547,7 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	 * view then slides down and flipping restarts.
 	 */
 	@Override
-	public final void show(boolean closed, boolean gameOver) {
+	public final void endGame(boolean closed, boolean gameOver) {
 		// 激活切换背景
 		loadBackgrounds(getContext());
 		slidingDown = true;
@@ -557,6 +557,6 @@ public final class ClockView extends RelativeLayout implements Animated, Animati
 	}
 
 	@Override
-	public final void onScreenOff() {
+	public final void nextRound() {
 	}
 }

@@ -52,7 +52,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      */
     int bgState = 1;
     /**
-     * Starts at 4, one per life icon. hide(false) uses the decremented value as the icon
+     * Starts at 4, one per life icon. answer(false) uses the decremented value as the icon
      * index.
      */
     private int lives = 4;
@@ -87,7 +87,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
     /**
      * Reads the stored best score from the first row of ScoreProvider. With no cursor or no rows
-     * it stays 0. Only views are built here; bitmaps are attached in dismiss.
+     * it stays 0. Only views are built here; bitmaps are attached in startGame.
      */
     public GameView(Context context, AnimationListener callback) {
         super(context);
@@ -141,7 +141,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
         params.topMargin = panelHeight;
         params.bottomMargin = -panelHeight;
         gameLayer.setLayoutParams(params);
-        // Kept so dismiss can put the layer back below the panel for the next round.
+        // Kept so startGame can put the layer back below the panel for the next round.
         gameLayerTopMargin = params.topMargin;
         addView(gameLayer);
 
@@ -306,7 +306,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * set no other phase advances. The phases run as follows: the view slides in (0), the start
      * panel rises and fades in (1), a pause flashes the background every 10 ticks (5), the panel
      * rises out (1), the game layer slides up (2), and then the background toggles every 30 ticks
-     * (3). show sets gameOver, which slides the view out (4).
+     * (3). endGame sets gameOver, which slides the view out (4).
      */
     @Override
     public void tick(int count) {
@@ -495,7 +495,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * after the backgrounds are attached.
      */
     @Override
-    public void dismiss() {
+    public void startGame() {
         if (startPanel != null) {
             startPanel.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) startPanel
@@ -570,7 +570,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
      * only runs the slide-out step (4).
      */
     @Override
-    public void show(boolean closed, boolean gameOver) {
+    public void endGame(boolean closed, boolean gameOver) {
         updatePeak();
         resultShown = false;
         bannerDone = false;
@@ -596,10 +596,10 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
 
     /**
      * A right pick adds 5, capped at 99 so the two digits stay in range: 95 + 5 = 100 becomes
-     * 99. scored is only set here. onScreenOff, onScreenOn and show clear it.
+     * 99. scored is only set here. nextRound, restart and endGame clear it.
      */
     @Override
-    public void hide(boolean right) {
+    public void answer(boolean right) {
         if (right) {
             this.scored = right;
             progress += 5;
@@ -624,7 +624,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void onScreenOff() {
+    public void nextRound() {
         scored = false;
         dropped = false;
         bgState = 1;
@@ -634,7 +634,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    public void onScreenOn() {
+    public void restart() {
         // Must run before progress is zeroed, or the last round's result never reaches the best
         // score.
         updatePeak();
@@ -660,7 +660,7 @@ public final class GameView extends RelativeLayout implements View.OnClickListen
         // clicks do nothing.
         if (v == closeButton) {
             if (callback != null) {
-                callback.show(false, false);
+                callback.endGame(false, false);
             }
         }
     }

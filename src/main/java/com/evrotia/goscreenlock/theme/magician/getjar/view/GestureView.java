@@ -59,7 +59,7 @@ public final class GestureView
   public GestureView(Context context, AnimationListener listener)
   {
     super(context);
-    // The overlay stays hidden until show(false, ...) loads its drawables.
+    // The overlay stays hidden until endGame(false, ...) loads its drawables.
     setVisibility(View.GONE);
     this.container = new RelativeLayout(context);
     RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
@@ -87,15 +87,15 @@ public final class GestureView
     cancelParams.topMargin = DisplayUtil.scaleHeight(180);
     this.cancelButton.setLayoutParams(cancelParams);
     this.cancelButton.setOnTouchListener(this);
-    // Cancel, again and share start hidden. show decides which of them are visible for the current
-    // mode.
+    // Cancel, again and share start hidden. endGame decides which of them are visible for the
+    // current mode.
     this.cancelButton.setVisibility(View.GONE);
     this.container.addView(this.cancelButton);
     this.quitButton = new ImageView(context);
     RelativeLayout.LayoutParams quitParams = new RelativeLayout.LayoutParams(
       DisplayUtil.scaleWidth(186), DisplayUtil.scaleHeight(71));
     quitParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-    // No top margin is set here. show sets it to 290 or 270 depending on the mode.
+    // No top margin is set here. endGame sets it to 290 or 270 depending on the mode.
     this.quitButton.setLayoutParams(quitParams);
     this.quitButton.setOnTouchListener(this);
     this.container.addView(this.quitButton);
@@ -125,7 +125,7 @@ public final class GestureView
   /**
    * Backgrounds are cleared before their bitmaps are recycled, so no view draws a recycled bitmap.
    * The fields keep their references and the screenshot is left alone, so a share in progress can
-   * still save it. The next show reloads every drawable.
+   * still save it. The next endGame reloads every drawable.
    */
   private void recycleDrawables()
   {
@@ -147,22 +147,22 @@ public final class GestureView
   }
   
   @Override
-  public final void onScreenOn() {}
+  public final void restart() {}
   
   @Override
   public final void tick(int frame) {}
   
   @Override
-  public final void dismiss() {}
+  public final void startGame() {}
   
   @Override
-  public final void onScreenOff() {}
+  public final void nextRound() {}
   
   @Override
-  public final void hide(boolean right) {}
+  public final void answer(boolean right) {}
   
   /**
-   * This is the final teardown. Afterwards the view fields are null, so show, onTouch and
+   * This is the final teardown. Afterwards the view fields are null, so endGame, onTouch and
    * setScoreText must not be called again.
    */
   @Override
@@ -223,7 +223,7 @@ public final class GestureView
    * the quit prompt (cancel and quit). Both layouts load the quit images and both board frames.
    */
   @Override
-  public final void show(boolean closed, boolean gameOver)
+  public final void endGame(boolean closed, boolean gameOver)
   {
     if (closed)
     {
@@ -328,19 +328,19 @@ public final class GestureView
         this.quitButton.setBackgroundDrawable(this.quitDrawable);
         // Quit hides this overlay and then asks the listener to hide as well.
         hideAndRelease();
-        this.callback.show(true, false);
+        this.callback.endGame(true, false);
       }
       else if (view == this.againButton)
       {
         this.againButton.setBackgroundDrawable(this.againDrawable);
         hideAndRelease();
-        this.callback.onScreenOn();
+        this.callback.restart();
       }
       else if (view == this.shareButton)
       {
         // The listener is told to hide before this overlay is torn down. hideAndRelease leaves the
         // screenshot intact, so it can still be saved below.
-        this.callback.show(true, true);
+        this.callback.endGame(true, true);
         this.shareButton.setBackgroundDrawable(this.shareDrawable);
         hideAndRelease();
         Intent shareIntent = new Intent(getContext(), ShareActivity.class);
@@ -412,7 +412,7 @@ public final class GestureView
   }
   
   /**
-   * This stops the blink but keeps the handler, so a later show(false, true) can start it again.
+   * This stops the blink but keeps the handler, so a later endGame(false, true) can start it again.
    */
   private void hideAndRelease()
   {

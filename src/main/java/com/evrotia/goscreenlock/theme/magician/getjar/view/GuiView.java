@@ -101,29 +101,29 @@ public class GuiView extends RelativeLayout implements AnimationListener, Animat
     }
 
     @Override
-    public final void dismiss() {
+    public final void startGame() {
         setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public final void show(boolean closed, boolean gameOver) {
+    public final void endGame(boolean closed, boolean gameOver) {
         setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void hide(boolean right) {
+    public final void answer(boolean right) {
         setVisibility(View.INVISIBLE);
     }
 
     /**
-     * onScreenOn does not reshow the view; it only comes back through show().
+     * restart does not reshow the view; it only comes back through endGame().
      */
     @Override
-    public final void onScreenOff() {
+    public final void nextRound() {
         setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public final void onScreenOn() {
+    public final void restart() {
     }
 }

@@ -11,6 +11,6 @@ final class HideRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Reports the round as ended once a lost game's lid has come down.
-		this.owner.listener.show(false, true);
+		this.owner.listener.endGame(false, true);
 	}
 }

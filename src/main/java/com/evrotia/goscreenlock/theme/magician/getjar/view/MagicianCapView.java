@@ -205,14 +205,14 @@ public final class MagicianCapView extends CapView {
 		awaitingTap = false;
 		
 		if (this.listener != null) {
-			this.listener.hide(this.armed); // 通知游戏引擎答案
+			this.listener.answer(this.armed); // 通知游戏引擎答案
 		}
 		
 		// 答错就记录
 		if (!this.armed) {
 			missCount++;
 			// The fourth wrong answer ends the game. canInteract then returns false, and the
-			// lowering cap posts HideRunnable instead of calling onScreenOff.
+			// lowering cap posts HideRunnable instead of calling nextRound.
 			if (missCount == 4) {
 				gameOver = true;
 			}
@@ -345,7 +345,7 @@ public final class MagicianCapView extends CapView {
 						
 						if (this.listener != null) {
 							if (!gameOver || this.handler == null) {
-								this.listener.onScreenOff();	
+								this.listener.nextRound();	
 							} else {
 								this.handler.post(new HideRunnable(this));
 							}
@@ -464,13 +464,13 @@ public final class MagicianCapView extends CapView {
 	}	
 	
 	@Override
-	public final void dismiss() {
+	public final void startGame() {
 		this.slidingOut = true;
 		this.finished = true;
 	}
 	
 	@Override
-	public final void show(boolean closed, boolean gameOver) {
+	public final void endGame(boolean closed, boolean gameOver) {
 		// The cap slides in from the slot it last stood on; currentSlot returns to homeSlot only
 		// afterwards.
 		this.capBounds.left = this.startPositions[this.currentSlot][0];
@@ -487,7 +487,7 @@ public final class MagicianCapView extends CapView {
 	}
 	
 	@Override
-	public final void hide(boolean right) {
+	public final void answer(boolean right) {
 		if (this.armed) {
 			if (right) {
 				this.rightAnswer = true;
@@ -498,15 +498,15 @@ public final class MagicianCapView extends CapView {
 	}
 	
 	@Override
-	public final void onScreenOff() {
+	public final void nextRound() {
 		resetRound();
 		idle = true;
 	}
 	
 	@Override
-	public final void onScreenOn() {
+	public final void restart() {
 		resetRound();
-		// onScreenOff keeps missCount; only onScreenOn and show clear it.
+		// nextRound keeps missCount; only restart and endGame clear it.
 		missCount = 0;
 		idle = true;
 	}

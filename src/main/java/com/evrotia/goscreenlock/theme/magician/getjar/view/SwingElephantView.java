@@ -319,7 +319,7 @@ public final class SwingElephantView extends View implements AnimationListener,
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// No taps while settled or during the delay after show.
+		// No taps while settled or during the delay after endGame.
 		if (settled || waiting) {
 			return false;
 		}
@@ -338,7 +338,7 @@ public final class SwingElephantView extends View implements AnimationListener,
 				&& touchY >= cardY && touchY <= cardY
 				+ playcardRect.height())
 				&& listener != null) {
-			listener.dismiss();
+			listener.startGame();
 		}
 
 		// Returning false leaves the gesture unconsumed, so later events of the same touch are not
@@ -473,15 +473,15 @@ public final class SwingElephantView extends View implements AnimationListener,
 	}
 
 	@Override
-	public void onScreenOff() {
+	public void nextRound() {
 	}
 
 	@Override
-	public void onScreenOn() {
+	public void restart() {
 	}
 
 	@Override
-	public void dismiss() {
+	public void startGame() {
 		// Restarts at frame 0 so the elephant_right frames shown after settling begin from their
 		// first frame.
 		frameIndex = 0;
@@ -489,7 +489,7 @@ public final class SwingElephantView extends View implements AnimationListener,
 	}
 
 	@Override
-	public void show(boolean closed, boolean gameOver) {
+	public void endGame(boolean closed, boolean gameOver) {
 		frameIndex = 0;
 		waiting = true;
 
@@ -500,7 +500,7 @@ public final class SwingElephantView extends View implements AnimationListener,
 	}
 
 	@Override
-	public void hide(boolean win) {
+	public void answer(boolean win) {
 		if (win) {
 			// 显示NICE
 			frameIndex = 0;

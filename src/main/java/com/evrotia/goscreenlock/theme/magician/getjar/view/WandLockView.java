@@ -80,7 +80,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	private boolean wandReturning; // true while the wand moves up after a tap on a slot
 
 	/**
-	 * Holds the user's timeout between dismiss and the show that closes the game. It starts at
+	 * Holds the user's timeout between startGame and the endGame that closes the game. It starts at
 	 * 15000 ms.
 	 */
 	private int screenTimeout = 15000; // buffer for screen timeout value
@@ -369,7 +369,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	 *            difficulty passed to the slot views; values below 1 count as 1
 	 */
 	private void arrangeSlots(int level) {
-		// shuffleSteps can fall below 1 in onScreenOff, so the level is clamped here instead.
+		// shuffleSteps can fall below 1 in nextRound, so the level is clamped here instead.
 		if (level <= 0) {
 			level = 1;
 		}
@@ -691,7 +691,7 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 	}
 
 	@Override
-	public void dismiss() {
+	public void startGame() {
 		// raise the screen timeout to at least one minute; a second start keeps the first one's reading
 		if (!drawing) {
 			screenTimeout = Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
@@ -712,22 +712,22 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		arrangeSlots(shuffleSteps);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.dismiss();
+				listener.startGame();
 			}
 		}
 	}
 
 	@Override
-	public void show(boolean closed, boolean gameOver) {
+	public void endGame(boolean closed, boolean gameOver) {
 		if (closed) {
-			// This restores the timeout read in dismiss. If dismiss never ran, it writes the
+			// This restores the timeout read in startGame. If startGame never ran, it writes the
 			// initial 15000.
 			Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
 					screenTimeout);
 			drawing = false;
 			if (listeners != null) {
 				for (AnimationListener listener : listeners) {
-					listener.show(closed, gameOver);
+					listener.endGame(closed, gameOver);
 				}
 			}
 		} else {
@@ -737,27 +737,27 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 				if (gameOver && gameView != null) {
 					gestureView.setScoreText(gameView.getProgress());
 				}
-				gestureView.show(closed, gameOver);
+				gestureView.endGame(closed, gameOver);
 				StatsReporter.report(getContext());
 			}
 		}
 	}
 
 	@Override
-	public void hide(boolean right) {
+	public void answer(boolean right) {
 		// Only a wrong pick slows the shuffle, one tick more per move, with no upper limit here.
 		if (!right) {
 			shuffleSteps++;
 		}
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.hide(right);
+				listener.answer(right);
 			}
 		}
 	}
 
 	@Override
-	public void onScreenOff() { // lower the value depending on the game's progress
+	public void nextRound() { // lower the value depending on the game's progress
 		if (gameView != null) {
 			int progress = gameView.getProgress();
 			// Above 10, shuffleSteps always drops by one. At 9 and 10 it drops only at progress 40
@@ -778,18 +778,18 @@ public final class WandLockView extends FrameLayout implements AnimationListener
 		arrangeSlots(shuffleSteps);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.onScreenOff();
+				listener.nextRound();
 			}
 		}
 	}
 
 	@Override
-	public void onScreenOn() {
+	public void restart() {
 		shuffleSteps = 15;
 		arrangeSlots(shuffleSteps);
 		if (listeners != null) {
 			for (AnimationListener listener : listeners) {
-				listener.onScreenOn();
+				listener.restart();
 			}
 		}
 	}

@@ -214,7 +214,7 @@ public class GameTest {
     public void shareOffersTheGameOverPicture() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startGame(screen);
-        screen.content.show(false, true); // the game-over board, as HideRunnable shows it
+        screen.content.endGame(false, true); // the game-over board, as HideRunnable shows it
         press(button(SHARE));
         assertEquals(View.GONE, board.getVisibility());
         assertTrue("the panel slides away", game.gameOver);

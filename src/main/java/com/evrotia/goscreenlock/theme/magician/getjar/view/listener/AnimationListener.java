@@ -5,20 +5,20 @@ package com.evrotia.goscreenlock.theme.magician.getjar.view.listener;
  */
 public interface AnimationListener {
     /** The swinging card was tapped: the game starts. */
-    void dismiss();
+    void startGame();
 
     /**
      * closed true: the game is closed and the lock screen comes back. closed false: the quit board
      * is shown, as the game-over board when gameOver is set.
      */
-    void show(boolean closed, boolean gameOver);
+    void endGame(boolean closed, boolean gameOver);
 
     /** A cap was picked; right is true when the hat was under it. */
-    void hide(boolean right);
+    void answer(boolean right);
 
     /** The round's lid came down: the next round starts, misses kept. */
-    void onScreenOff();
+    void nextRound();
 
     /** The game restarts with its misses cleared. */
-    void onScreenOn();
+    void restart();
 }
